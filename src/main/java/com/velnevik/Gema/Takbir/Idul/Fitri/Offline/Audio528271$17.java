@@ -1,0 +1,40 @@
+package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
+
+/**
+ * Fills the info fields for one item, then shows dialog 2 in place of dialog 3.
+ */
+final class Audio528271$17 implements TrackInfoListener
+{
+    final Audio528271 audio;
+    final AudioItem item;
+    
+    Audio528271$17(final Audio528271 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before the fields change and dialog 2 is shown.
+        this.audio.removeDialog(3);
+        Audio528271.access$5300(this.audio);
+        this.audio.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.infoArtist = trackInfo.artist;
+            this.audio.infoAlbum = trackInfo.album;
+            this.audio.infoGenre = trackInfo.genre;
+        }
+        else {
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoGenre = "";
+        }
+        this.audio.infoComment = "";
+        this.audio.infoPath = this.item.path;
+        Audio528271.access$5100(this.audio);
+        this.audio.infoDialogShown = true;
+        Audio528271.access$5500(this.audio);
+        // The fields are filled before this call so dialog 2 shows this item.
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
+
+/**
+ * Same result as a null track info: title and path come from the item and the other fields are
+ * blank.
+ */
+final class Audio528271$18 implements Runnable
+{
+    final Audio528271 audio;
+    final AudioItem item;
+    
+    Audio528271$18(final Audio528271 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // Unlike the listener, access$5500 runs here before the fields are filled.
+        this.audio.removeDialog(3);
+        Audio528271.access$5300(this.audio);
+        Audio528271.access$5500(this.audio);
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoGenre = "";
+        this.audio.infoComment = "";
+        this.audio.infoPath = this.item.path;
+        Audio528271.access$5100(this.audio);
+        this.audio.infoDialogShown = true;
+        this.audio.showDialog(2);
+    }
+}

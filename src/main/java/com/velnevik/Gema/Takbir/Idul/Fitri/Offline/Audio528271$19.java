@@ -1,0 +1,22 @@
+package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be read.
+ */
+final class Audio528271$19 implements Runnable
+{
+    final Audio528271 audio;
+    
+    Audio528271$19(final Audio528271 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

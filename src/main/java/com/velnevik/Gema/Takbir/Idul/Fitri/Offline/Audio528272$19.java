@@ -1,0 +1,21 @@
+package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
+
+import android.widget.Toast;
+
+final class Audio528272$19 implements Runnable {
+
+	final Audio528272 this$0;
+
+	Audio528272$19(Audio528272 pAudio528272) {
+		this$0 = pAudio528272;
+	}
+
+	@Override
+	public final void run() {
+		// Removes dialog 3 and shows a long toast in place of dialog 2.
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+		.show();
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
+
+final class Audio528277$17 implements TrackInfoListener {
+    final Audio528277 outer;
+    final AudioItem item;
+
+    Audio528277$17(Audio528277 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio528277.access$5300(outer);
+        outer.downloadSource = item.source;
+        if (trackInfo != null) {
+            outer.downloadTitle = trackInfo.title;
+            outer.downloadArtist = trackInfo.artist;
+            outer.downloadAlbum = trackInfo.album;
+        }
+        else {
+            outer.downloadTitle = "";
+            outer.downloadArtist = "";
+            outer.downloadAlbum = "";
+        }
+        outer.downloadDescription = "";
+        outer.downloadName = item.name;
+        Audio528277.access$5100(outer);
+        outer.downloadPending = true;
+        Audio528277.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

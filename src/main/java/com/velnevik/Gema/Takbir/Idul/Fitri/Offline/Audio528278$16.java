@@ -1,0 +1,24 @@
+package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
+
+final class Audio528278$16 implements Downloader.DownloadListener {
+	final Audio528278 activity;
+	final AudioItem item;
+	
+	Audio528278$16(Audio528278 _activity, AudioItem item) {
+		activity = _activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onDownloadError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML; other codes leave lastBadHtml
+		// unchanged.
+		if (errorCode == -3 || errorCode == -1)
+			activity.lastBadHtml = html;
+	}
+}

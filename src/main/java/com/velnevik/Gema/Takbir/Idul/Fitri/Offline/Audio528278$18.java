@@ -1,0 +1,30 @@
+package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
+
+final class Audio528278$18 implements Runnable {
+	final Audio528278 activity;
+	final AudioItem item;
+	
+	Audio528278$18(Audio528278 _activity, AudioItem item) {
+		activity = _activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Same dialog flow as the track info listener, but with no lookup result: only the title
+		// and description come from the item.
+		activity.removeDialog(3);
+		activity.hideSaveErrorButton();
+		activity.useDefaultAudioFocusButton();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.shoutcastInfo = "";
+		activity.descriptionInfo = item.description;
+		// The fields are set before the dialog is refreshed and shown.
+		activity.updateTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
