@@ -561,7 +561,7 @@ public class Audio528268 extends AndromoActivity
         pendingType = type;
         pendingIndex = index;
 
-        boolean permissionGranted = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean permissionGranted = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!permissionGranted) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The rationale dialog's OK button requests the permission with pendingType as the
@@ -839,11 +839,11 @@ public class Audio528268 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesButtonHandler, DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                                        .b(message)
-                                        .a(android.R.string.ok, yesButtonHandler)
-                                        .b(android.R.string.cancel, yesButtonHandler)
+                                        .setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, yesButtonHandler)
+                                        .setNegativeButton(android.R.string.cancel, yesButtonHandler)
                                         .setOnCancelListener(cancelHandler)
-                                        .c();
+                                        .create();
         dialog.show();
     }
 
@@ -1160,9 +1160,9 @@ public class Audio528268 extends AndromoActivity
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1177,7 +1177,7 @@ public class Audio528268 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DLG_GETTING_TRACK_INFO: {
@@ -2813,7 +2813,7 @@ public class Audio528268 extends AndromoActivity
         boolean flag = (refreshItem == null);
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         progressWhenReady = flag;
@@ -2821,7 +2821,7 @@ public class Audio528268 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }

@@ -67,7 +67,7 @@ public class Audio528268_PlaylistManager extends IntentService {
                 // Taken before loading, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     
                     // First check age
@@ -147,9 +147,9 @@ public class Audio528268_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// Abort a running loader, unless a playlist is being saved
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
     		// Force the loader to terminate
-    		loader.state = Playlist.PlaylistLoader.LoadState.ABORTED;
+    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	
     	// Cancel expansion
@@ -290,7 +290,7 @@ public class Audio528268_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                	loader.state = Playlist.PlaylistLoader.LoadState.ABORTED;
+                	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 // Cancel expansion

@@ -297,7 +297,7 @@ public class Audio528269
     this.pendingTrackIndex = trackIndex;
     // A result of 0 means the storage permission is granted. Anything else needs a request first,
     // preceded by the rationale dialog when the platform asks for one.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -548,8 +548,8 @@ public class Audio528269
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-        .a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1118,7 +1118,7 @@ public class Audio528269
   {
     boolean pending;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -1129,7 +1129,7 @@ public class Audio528269
   private void hideRefreshAction()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressWhenReady = false;
   }
@@ -1789,22 +1789,22 @@ public class Audio528269
       // onSaveInstanceState. Both OK and cancel clear showingTrackInfo, so a closed dialog is not
       // restored.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which)
             {
               Audio528269.this.showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener()
+          }).setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public final void onCancel(DialogInterface dialogInterface)
             {
               Audio528269.this.showingTrackInfo = false;
             }
-          }).c();
+          }).create();
       break;
     case 3:
       {

@@ -27,7 +27,7 @@ public class Audio528269_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status;
 
@@ -79,27 +79,27 @@ public class Audio528269_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String s, final long n) {
         Playlist playlist = null;
-        this.loader = new Playlist.PlaylistStore();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 // The clock is sampled before open so the time spent opening does not count toward
                 // the playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, s);
+                this.loader.load(this, s);
                 // A cancelled or failed open returns null without a new status, so the status
                 // stays LOADING.
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return playlist;
                 }
                 // age of the stored playlist; a negative age means the clock went backwards
-                final long n2 = currentTimeMillis - this.loader.savedAt;
+                final long n2 = currentTimeMillis - this.loader.timestamp;
                 // With max age 86400000 and savedAt 25 h ago, age is 90000000 ms, above the limit,
                 // so the playlist is STALE.
                 if (n > 0L && (n2 < 0L || n2 > n)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                final Playlist loaded = this.loader.read(this);
+                final Playlist loaded = this.loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loaded);
                 return loaded;
@@ -125,7 +125,7 @@ public class Audio528269_PlaylistManager extends IntentService {
         }
 
         this.setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.PlaylistStore(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) {
             return;
         }
@@ -134,7 +134,7 @@ public class Audio528269_PlaylistManager extends IntentService {
             if (false) {
                 throw (IOException) null;
             }
-            this.loader.write(this, s);
+            this.loader.save(this, s);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(s);
         } catch (IOException ex) {
@@ -214,7 +214,7 @@ public class Audio528269_PlaylistManager extends IntentService {
         // While the status is SAVING, an active store is not marked cancelled, so a write is not
         // flagged cancelled by destruction.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-            this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -378,7 +378,7 @@ public class Audio528269_PlaylistManager extends IntentService {
         if (intent != null && "com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

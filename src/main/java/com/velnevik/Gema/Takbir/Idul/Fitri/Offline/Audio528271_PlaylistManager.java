@@ -110,7 +110,7 @@ public class Audio528271_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {  // but don't cancel if we're in the middle of saving!
             if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -128,7 +128,7 @@ public class Audio528271_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix() + "CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -221,7 +221,7 @@ public class Audio528271_PlaylistManager extends IntentService {
                                 expander.copyright = oldPlaylist.copyright;
                                 expander.author = oldPlaylist.author;
                                 expander.version = oldPlaylist.version;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -282,7 +282,7 @@ public class Audio528271_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.isFailed())) {
-                    long playlistAge = now - loader.timestampMillis;
+                    long playlistAge = now - loader.timestamp;
                     // With the one-day default of 86,400,000 ms, a playlist saved 90,000,000 ms
                     // ago is stale. A timestamp in the future, which gives a negative age, is also
                     // treated as stale.

@@ -1119,7 +1119,7 @@ public class Audio528272
    {
       boolean startLater;
       if(_refreshMenuItem != null) {
-         android.support.v4.view.g.b(_refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(_refreshMenuItem);
          startLater = false;
       }
       else {
@@ -1132,7 +1132,7 @@ public class Audio528272
    private void stopRefreshAnimation()
    {
       if(_refreshMenuItem != null) {
-         android.support.v4.view.g.a(_refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(_refreshMenuItem);
       }
       _startProgressWhenReady = false;
    }

@@ -146,7 +146,7 @@ public class Audio528272_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		
 		// Signal the playlist loader to interrupt processing
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			loader.state = LoadState.CANCELLED;			
 		}
 		
@@ -481,9 +481,9 @@ public class Audio528272_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long file_age_millisecs = now - loader.timestamp;
 					// Example: with the default maximum, a file written 90,000,000 ms ago is STALE
 					// and is not read. A timestamp in the future gives a negative age, which also
@@ -492,11 +492,11 @@ public class Audio528272_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						// FRESH is set only after readPlaylist returns without throwing.
 						updateStatus(PlaylistStatus.FRESH);
 					
-						AudioService.PlaybackState(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnex) {

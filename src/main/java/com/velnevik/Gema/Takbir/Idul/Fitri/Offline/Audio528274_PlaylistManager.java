@@ -22,7 +22,7 @@ public class Audio528274_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.PlaylistStore playlistIo;
+	private volatile Playlist.PlaylistLoader playlistIo;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelRequested;
 	
@@ -59,7 +59,7 @@ public class Audio528274_PlaylistManager extends IntentService {
 	 * Cancellation and store failure leave the status as it was, normally LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		playlistIo = new Playlist.PlaylistStore();
+		playlistIo = new Playlist.PlaylistLoader();
 		
 		if(playlistIo == null) {
 			return null;
@@ -67,12 +67,12 @@ public class Audio528274_PlaylistManager extends IntentService {
 		try {
 			// Taken before open(), so the age is measured from when loading began.
 			final long now = System.currentTimeMillis();
-			playlistIo.open(this, filename);
-			if(playlistIo.isCancelled() || playlistIo.hasFailed()) {
+			playlistIo.load(this, filename);
+			if(playlistIo.isCancelled() || playlistIo.isFailed()) {
 				return null;
 			}
 			else if(maxAgeMillis > 0) {
-				final long age = now - playlistIo.savedTimeMillis;
+				final long age = now - playlistIo.timestamp;
 				// A negative age, with the saved time in the future, also counts as stale.
 				// Example: max age 86400000 and saved 25 h ago gives an age of 90000000, so STALE.
 				if(age < 0 || age > maxAgeMillis) {
@@ -80,7 +80,7 @@ public class Audio528274_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			final Playlist playlist = playlistIo.readPlaylist(this);
+			final Playlist playlist = playlistIo.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -133,12 +133,12 @@ public class Audio528274_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistIo = new Playlist.PlaylistStore(currentPlaylist);
+		playlistIo = new Playlist.PlaylistLoader(currentPlaylist);
 		if(playlistIo == null) {
 			return;
 		}
 		try {
-			playlistIo.writePlaylist(this, filename);
+			playlistIo.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -189,7 +189,7 @@ public class Audio528274_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistIo != null) {
 				if(playlistIo.isReading() || playlistIo.isWriting()) {
-					playlistIo.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+					playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -365,7 +365,7 @@ public class Audio528274_PlaylistManager extends IntentService {
 			.equals(intent.getAction())) {
 			cancelRequested = true;
 			if(playlistIo != null) {
-				playlistIo.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if(playlistExpander != null) {
 				playlistExpander.cancel();

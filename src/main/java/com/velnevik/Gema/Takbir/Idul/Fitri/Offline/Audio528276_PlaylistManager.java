@@ -132,10 +132,10 @@ public class Audio528276_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isPending()))
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isLoading()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -230,7 +230,7 @@ public class Audio528276_PlaylistManager extends IntentService {
                             playlistExpander.track = basePlaylist.track;
                             playlistExpander.album = basePlaylist.album;
                             playlistExpander.cover = basePlaylist.cover;
-                            pl = playlistExpander.expandWith(files,
+                            pl = playlistExpander.addTracks(files,
                                     titles, descs, types).build();
                         }
                     }
@@ -289,7 +289,7 @@ public class Audio528276_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null)
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
@@ -311,12 +311,12 @@ public class Audio528276_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                 } else {
-                    long age = loadCheckAt - playlistStore.loadedAtMillis;
+                    long age = loadCheckAt - playlistStore.timestamp;
                     if (maxAgeMilliSecs > 0 && (Long.signum(age) < 0
                             || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = playlistStore.read(this);
+                        pl = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
@@ -343,7 +343,7 @@ public class Audio528276_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistLoader(pl);
         if (playlistStore != null) {
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Playlist.PlaylistExpander;
-import com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Playlist.PlaylistStore;
+import com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class Audio528277_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistStore playlistStore;
+	private volatile PlaylistLoader playlistStore;
 	private volatile PlaylistExpander playlistBuilder;
 	/**
 	 * Static, so the last loaded or expanded playlist outlives this service instance and is shared
@@ -92,14 +92,14 @@ public class Audio528277_PlaylistManager extends IntentService {
 	 * @return The playlist, or null on error
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		playlistStore = new PlaylistStore();
+		playlistStore = new PlaylistLoader();
 		Playlist playlist = null;
 		
 		if (playlistStore != null) {
 			try {
 				// The time is taken before opening, so slow I/O does not add to the measured age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				if ( ! playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					long age = now - playlistStore.timestamp;
 					// A negative age means the file's timestamp is in the future, and it is
@@ -109,7 +109,7 @@ public class Audio528277_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistStore.read(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -174,14 +174,14 @@ public class Audio528277_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		playlistStore = new PlaylistStore(playlist);
+		playlistStore = new PlaylistLoader(playlist);
 
 		if (playlistStore == null) {
 			return;
 		}
 
 		try {
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -251,7 +251,7 @@ public class Audio528277_PlaylistManager extends IntentService {
 		// is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
-				playlistStore.state = PlaylistStore.StoreState.CANCELLED;
+				playlistStore.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -393,7 +393,7 @@ public class Audio528277_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = PlaylistStore.StoreState.CANCELLED;
+				playlistStore.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistBuilder != null) {
 				playlistBuilder.cancel();

@@ -60,7 +60,7 @@ public class Audio528278_PlaylistManager
 	 */
 	private volatile PlaylistStatus status 				= PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled 					= false;
-	private volatile Playlist.PlaylistStore loader 			= null;
+	private volatile Playlist.PlaylistLoader loader 			= null;
 	private volatile Playlist.PlaylistExpander expander 	= null;
 	/**
 	 * Static so the playlist outlives this service instance, which is destroyed once its queue
@@ -132,7 +132,7 @@ public class Audio528278_PlaylistManager
 		long age;
 		
 		result = null;
-		this.loader = new Playlist.PlaylistStore();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				// Taken before the load so the time spent loading does not count toward the age.
@@ -208,7 +208,7 @@ public class Audio528278_PlaylistManager
 		// A null playlist, or a null or empty filename, falls through to ERROR_SAVING.
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))){
 			this.setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.PlaylistStore(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 		    	try {
 		    		this.loader.save(this, filename);
@@ -233,7 +233,7 @@ public class Audio528278_PlaylistManager
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	} // broadcastPlaylistSaved
 
 	private void 				broadcastError(String filename, String playlistId) {
@@ -251,7 +251,7 @@ public class Audio528278_PlaylistManager
 		if (playlistId != null){
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	} // broadcastError
 
 	public Audio528278_PlaylistManager() {
@@ -276,7 +276,7 @@ public class Audio528278_PlaylistManager
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -291,11 +291,11 @@ public class Audio528278_PlaylistManager
 	public void 				onDestroy() {
 		// A loader that is saving is left alone so the write is not interrupted.
 		if  ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-			&&	((this.loader.isLoading()) || (this.loader.isSaving()))){
-			this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+			&&	((this.loader.isReading()) || (this.loader.isWriting()))){
+			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if ((this.expander != null) && ((this.expander.isLoading()) || (this.expander.isExpanding()))) {
+		if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -346,7 +346,7 @@ public class Audio528278_PlaylistManager
 							Audio528278_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra(Audio528278_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcast.putExtra(Audio528278_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						else {
 							broadcast = new Intent();
@@ -356,7 +356,7 @@ public class Audio528278_PlaylistManager
 							// LOADING when the loader was cancelled or failed.
 							broadcast.putExtra(Audio528278_PlaylistManager.EXTRA_STATUS, this.status.name());
 							broadcast.putExtra(Audio528278_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -408,7 +408,7 @@ public class Audio528278_PlaylistManager
 							expander.mediaUrl = current.mediaUrl;
 							expander.dataUrl = current.dataUrl;
 							expander.playlistUrl = current.playlistUrl;
-							expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).expand();
+							expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -433,7 +433,7 @@ public class Audio528278_PlaylistManager
 							// Replaced only after a successful expansion.
 							Audio528278_PlaylistManager.currentPlaylist = expanded;
 							broadcast.putExtra(Audio528278_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// Runs after EXPANDED is stored, so the final status becomes SAVED or

@@ -2771,7 +2771,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
         // Attempt to refresh.
         if(this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -2786,7 +2786,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
         // Hide progress.
         if(this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The deferral flag is always cleared, so a stopped refresh never starts spinning on the
         // next menu creation.

@@ -136,7 +136,7 @@ public class Audio528280_PlaylistManager extends IntentService
 	{
 		// While saving, playlistFile holds the saver rather than a loader, so only a load is
 		// cancelled here and a save in progress is left to finish.
-		if (this.status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+		if (this.status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -331,17 +331,17 @@ public class Audio528280_PlaylistManager extends IntentService
 
 				if (playlistFile.isCancelled()) {
 					// Nothing loaded
-				} else if (playlistFile.isNotFound()) {
+				} else if (playlistFile.isFailed()) {
 					// Nothing loaded
 				} else {
 					// With the one-day default, a file changed 25 hours ago is 90,000,000 ms old,
 					// which is more than 86,400,000, so it is STALE. A modification time in the
 					// future gives a negative age, which is also STALE unless there is no cutoff.
-					long fileAgeMillisecs = nowMillisecs - playlistFile.lastModifiedMillisecs;
+					long fileAgeMillisecs = nowMillisecs - playlistFile.timestamp;
 					// Freshness checked
 					if (maxAgeMillisecs <= 0
 						|| (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
