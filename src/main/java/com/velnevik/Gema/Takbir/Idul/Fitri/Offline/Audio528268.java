@@ -324,7 +324,7 @@ public class Audio528268 extends AndromoActivity
     private int pendingIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private CacheBinding cacheBinding;
+    private AudioCacheApi cacheBinding;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private Toast toast = null;
@@ -412,7 +412,7 @@ public class Audio528268 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder b) {
-            ServiceBinder binder = (ServiceBinder) b;
+            LocalBinder binder = (LocalBinder) b;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
@@ -467,7 +467,7 @@ public class Audio528268 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder b) {
-            ServiceBinder binder = (ServiceBinder) b;
+            LocalBinder binder = (LocalBinder) b;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
@@ -2954,15 +2954,15 @@ public class Audio528268 extends AndromoActivity
                                 // A cached flag is cleared when caching is off or the file is
                                 // gone. A DOWNLOADED entry becomes cached if its file exists, or
                                 // is reset to NONE.
-                                if (cacheItem.cached) {
-                                    boolean canUseCacheFile = useCache && owner.cacheFileExists(cacheItem.cacheFilename);
+                                if (cacheItem.flagged) {
+                                    boolean canUseCacheFile = useCache && owner.cacheFileExists(cacheItem.fileName);
                                     if (!canUseCacheFile) {
                                         owner.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canUseCacheFile = useCache && owner.cacheFileExists(cacheItem.cacheFilename);
+                                    boolean canUseCacheFile = useCache && owner.cacheFileExists(cacheItem.fileName);
                                     if (canUseCacheFile) {
                                         owner.cacheService.setItemFlag(url, true);
                                     }
@@ -3016,8 +3016,8 @@ public class Audio528268 extends AndromoActivity
                             String url = item.url;
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    boolean canUseCacheFile = useCache && owner.cacheFileExists(cacheItem.cacheFilename);
+                                if (cacheItem.flagged) {
+                                    boolean canUseCacheFile = useCache && owner.cacheFileExists(cacheItem.fileName);
                                     if (canUseCacheFile) {
                                         // An entry whose file is still usable is skipped, so it
                                         // does not count as a change.
@@ -3029,7 +3029,7 @@ public class Audio528268 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean canUseCacheFile = useCache && owner.cacheFileExists(cacheItem.cacheFilename);
+                                    boolean canUseCacheFile = useCache && owner.cacheFileExists(cacheItem.fileName);
                                     if (canUseCacheFile) {
                                         owner.cacheService.setItemFlag(url, true);
                                     }

@@ -84,7 +84,7 @@ public class Audio528269
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheListener cacheListener;
+  private AudioCacheApi cacheListener;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -114,7 +114,7 @@ public class Audio528269
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio528269.this.audioService = (AudioService) ((LocalBinder) binder).service.get();
+      Audio528269.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
       Audio528269.this.serviceBound = true;
       // The UI is refreshed before the playlists are reconciled, so it first shows the service's
       // state as found on connect.
@@ -170,7 +170,7 @@ public class Audio528269
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // The binder is this app's LocalBinder, so the service object is taken from it directly.
-      Audio528269.this.cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+      Audio528269.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
       Audio528269.this.cacheBound = true;
       // switchCurrentFile runs before mergeAndDelete, so the per-activity file is handled while
       // the shared file is already current.
@@ -1538,7 +1538,7 @@ public class Audio528269
           // AUTOPLAY set, so the request does not depend on cacheConnection having connected.
           if (service != null) {
             if (this.cacheService != null) {
-              this.cacheService.queueDownload(selected.url, false, true, service);
+              this.cacheService.startDownload(selected.url, false, true, service);
             } else {
               Intent downloadIntent = new Intent("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.FROM_URI", selected.url);
@@ -1637,7 +1637,7 @@ public class Audio528269
             deleteIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.FROM_URI", selected.url);
             startService(deleteIntent);
           } else {
-            this.cacheService.deleteCacheFile(selected.url);
+            this.cacheService.deleteCachedFile(selected.url);
           }
         }
       }
@@ -2717,7 +2717,7 @@ public class Audio528269
               boolean isCurrent = track.matches(currentItem);
               if (this.activity.cacheService.hasItem(url)) {
                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                if (cacheItem.flag) {
+                if (cacheItem.flagged) {
                   if (!(cachingAllowed && this.activity.isCachedFileExisting(cacheItem.fileName))) {
                     this.activity.cacheService.setItemFlag(url, false);
                     changed = true;
@@ -2769,7 +2769,7 @@ public class Audio528269
               String url = track.url;
               if (this.activity.cacheService.hasItem(url)) {
                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                if (cacheItem.flag) {
+                if (cacheItem.flagged) {
                   if (cachingAllowed && this.activity.isCachedFileExisting(cacheItem.fileName)) {
                     continue;
                   }

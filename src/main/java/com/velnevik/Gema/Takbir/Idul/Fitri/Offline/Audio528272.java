@@ -163,7 +163,7 @@ public class Audio528272
       public final void onServiceConnected(ComponentName name, IBinder binder) {
          // The service is taken from the binder's reference and may be null, which is why every
          // later use checks _audioService.
-         _audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+         _audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
          _serviceBound = true;
          refreshPlaybackUi();
          if( (_audioService != null) &&
@@ -219,11 +219,11 @@ public class Audio528272
    private ServiceConnection _cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         _cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+         _cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
          _cacheBound = true;
          // The cache file names are set again on every connect.
-         _cacheService.setCacheFileName("audio_cache.dat");
-         _cacheService.setListCacheFileName("Audio528272_cache.dat");
+         _cacheService.switchCurrentFile("audio_cache.dat");
+         _cacheService.mergeAndDelete("Audio528272_cache.dat");
       }
 
       @Override

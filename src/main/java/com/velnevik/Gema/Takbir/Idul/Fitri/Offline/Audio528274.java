@@ -187,7 +187,7 @@ public class Audio528274 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
             // audioService can still be null after this line, so every use below checks it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -247,7 +247,7 @@ public class Audio528274 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Switch to the current cache file and merge in the old one
@@ -1861,13 +1861,13 @@ public class Audio528274 extends AndromoActivity implements
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemInt(playlist.getItemUrl(index), 0);
                         }
 
                         changed = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getItemUrl(index), 0);
+                        audioCacheService.setItemInt(playlist.getItemUrl(index), 0);
                         changed = true;
                     }
 
@@ -3337,7 +3337,7 @@ public class Audio528274 extends AndromoActivity implements
                             // network check passes and the file exists. A DOWNLOADED state without
                             // the flag gets the flag under the same condition, and otherwise falls
                             // back to NONE.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.flagged) {
                                 if (!(networkAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
@@ -3408,7 +3408,7 @@ public class Audio528274 extends AndromoActivity implements
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.flagged) {
                                 if (networkAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }

@@ -432,6 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance( this );
+		NetworkChecker.init( this );
 	    notificationManager = (NotificationManager) getSystemService( NOTIFICATION_SERVICE );
 
 		// Notification channels exist only from Android O on.
