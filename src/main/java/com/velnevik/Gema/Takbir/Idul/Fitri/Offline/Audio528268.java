@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio528268 extends AndromoActivity
-        implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
+        implements View.OnClickListener, TrackAdapter.OnItemClickListener, TrackAdapter.OnItemContextMenuListener {
 
     /**
      * Context menu group ids. Each entry's item id is the track index.
@@ -88,7 +88,7 @@ public class Audio528268 extends AndromoActivity
 
     private View trackInfoView;
     AudioItem gettingTrackItem;
-    TrackInfoTask trackInfoTask;
+    InfoAsyncTask trackInfoTask;
     /**
      * Stream url of the last failed info fetch. It is saved across recreation.
      */
@@ -130,12 +130,12 @@ public class Audio528268 extends AndromoActivity
 
                     if (extendAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
 
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -168,7 +168,7 @@ public class Audio528268 extends AndromoActivity
 
                     if (extendAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -285,7 +285,7 @@ public class Audio528268 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
             }
             else if ("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -298,7 +298,7 @@ public class Audio528268 extends AndromoActivity
                     // While the service is stopped, a new now-playing text is blanked unless the
                     // title currently shows the placeholder. This matches the Stopped branch
                     // above.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -363,7 +363,7 @@ public class Audio528268 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
 
     // toggles the current time label while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -385,7 +385,7 @@ public class Audio528268 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -417,7 +417,7 @@ public class Audio528268 extends AndromoActivity
             serviceBound = true;
             refreshPlayerUi();
 
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -425,16 +425,16 @@ public class Audio528268 extends AndromoActivity
                 Playlist otherPlaylist = audioService.getPlaylist();
                 if (otherPlaylist == null || otherPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(otherPlaylist)) {
                     // From here on, the activity and the adapter work on the service's instance,
                     // not the one built or loaded earlier.
                     playlist = otherPlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                    TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(otherPlaylist);
                     }
@@ -651,8 +651,8 @@ public class Audio528268 extends AndromoActivity
         // title-only dialog with no stream statistics.
         if (result != null && result != DownloadResult.empty()) {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = (result.getDescription().length() > 0) ?
-                    item.title + nl + nl + result.getDescription() :
+            trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                    item.title + nl + nl + result.getSongTitle() :
                     item.title;
             trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     nl +
@@ -884,10 +884,10 @@ public class Audio528268 extends AndromoActivity
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.PLAYER_TYPE", 0);
 
                         startService(intent);
@@ -1047,7 +1047,7 @@ public class Audio528268 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getThemeId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1094,7 +1094,7 @@ public class Audio528268 extends AndromoActivity
         // refresh spinner reappears if it is an expansion.
         if (Audio528268_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio528268_track_types, R.array.Audio528268_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio528268_track_types, R.array.Audio528268_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1103,7 +1103,7 @@ public class Audio528268 extends AndromoActivity
             }
         }
         else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio528268_track_types, R.array.Audio528268_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio528268_track_types, R.array.Audio528268_track_files);
 
             if (playlistExpandable) {
                 this.needRefresh = true;
@@ -1121,7 +1121,7 @@ public class Audio528268 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist.
                 expander.key = "Audio528268/playlist_2";
-                expander = expander.withResources(this,
+                expander = expander.withTracks(this,
                                     R.array.Audio528268_track_files,
                                     R.array.Audio528268_track_titles,
                                     R.array.Audio528268_track_descriptions,
@@ -1139,7 +1139,7 @@ public class Audio528268 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1245,7 +1245,7 @@ public class Audio528268 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1395,7 +1395,7 @@ public class Audio528268 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         // Only cacheable, non-live items are downloaded. After caching, the track
                         // is played through playPendingIntent.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             // Two separate RequestCodes.next() values keep the play and
                             // playlist-load PendingIntents distinct. PendingIntent.getService
                             // returns an existing one when the request code and intent match.
@@ -1407,7 +1407,7 @@ public class Audio528268 extends AndromoActivity
                                             .putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.TRACK_INDEX", index)
                                             .putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.PLAYLIST_MANAGER_PREFIX", Audio528268_PlaylistManager.getActionPrefix());
@@ -1461,7 +1461,7 @@ public class Audio528268 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(index);
                         // Downloads without autoplay. Live or non-cacheable items are skipped.
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLive()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(downloadItem.url);
                             }
@@ -1490,14 +1490,14 @@ public class Audio528268 extends AndromoActivity
                 }
                 case 16: {
                     if (audioService != null) {
-                        // Acts only when the service holds this list and the index can play.
+                        // Acts only when the service holds this list and the index is its current track.
                         // trackIndex is reset and autostart is turned off first.
                         boolean trackIsPlayable =
                                 (playlist != null) &&
                                         playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.canPlay(index);
+                                        playlist.isCurrentIndex(index);
                         if (trackIsPlayable) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1511,9 +1511,9 @@ public class Audio528268 extends AndromoActivity
                         boolean trackIsPlayable =
                                 (playlist != null) &&
                                         playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.canPlay(index);
+                                        playlist.isCurrentIndex(index);
                         if (trackIsPlayable) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1526,9 +1526,9 @@ public class Audio528268 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean trackIsPlayable =
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.canPlay(index);
+                                        playlist.isCurrentIndex(index);
                         if (trackIsPlayable) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                         }
@@ -1657,7 +1657,7 @@ public class Audio528268 extends AndromoActivity
                     }
 
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = getNowPlayingText(playlist.getCurrentItem());
                 }
 
@@ -1857,28 +1857,27 @@ public class Audio528268 extends AndromoActivity
             case DLG_GETTING_TRACK_INFO: {
                 final AudioItem getting = gettingTrackItem;
                 if (getting != null) {
-                    if (getting.trackType.isLive()) {
+                    if (getting.source.isLiveStream()) {
                         String html = getting.url;
                         // A live stream whose last info fetch failed is not fetched again. Its
                         // dialog opens with an empty result.
                         if (isNewHtml(html)) {
                             gettingTrackItem = getting;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
-                                public void onDownloadStart() {
+                                public void onResult(DownloadResult result) {
+                                    showTrackInfoDialog(getting, result);
                                 }
 
                                 @Override
-                                public void onDownloadEnd(boolean success, DownloadResult result, String errorMessage) {
+                                public void onDownloadError(String url, int code) {
                                     // remember a stream whose status page could not be read
-                                    if (!success) {
-                                        lastBad7Html = getting.url;
-                                    }
-                                    showTrackInfoDialog(getting, result);
+                                    lastBad7Html = getting.url;
+                                    showTrackInfoDialog(getting, null);
                                 }
                             };
 
-                            AudioFileDownloader downloader = new AudioFileDownloader(listener);
+                            Downloader downloader = new Downloader(listener);
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{ html });
                         }
@@ -1888,14 +1887,10 @@ public class Audio528268 extends AndromoActivity
                     }
                     else {
                         this.gettingTrackItem = getting;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onDownloadStart() {
-                            }
-
-                            @Override
-                            public void onDownloadEnd(boolean success, DownloadResult result, String errorMessage) {
-                                showTrackInfoDialog(getting, result);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfoDialog(getting, null);
                             }
                         };
 
@@ -1929,7 +1924,7 @@ public class Audio528268 extends AndromoActivity
                             }
                         }
                         else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            UrlInfoTask remoteTask = new UrlInfoTask(listener);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{ getting.url });
                         }
@@ -2206,7 +2201,7 @@ public class Audio528268 extends AndromoActivity
         // On return, the list is brought back from the manager's last status. EXPANDED expands
         // again. SAVED reloads with the one-day limit of 86400000 ms.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio528268_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2325,7 +2320,7 @@ public class Audio528268 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -2448,7 +2443,7 @@ public class Audio528268 extends AndromoActivity
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentTime = TimeFormatter.format(position);
+                        currentTime = TimeFormat.format(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2456,7 +2451,7 @@ public class Audio528268 extends AndromoActivity
                     }
                     setCurrentTime(currentTime);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second position updates. progressRunnable reposts
                         // itself only while playing.
@@ -2475,7 +2470,7 @@ public class Audio528268 extends AndromoActivity
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -2508,10 +2503,10 @@ public class Audio528268 extends AndromoActivity
         }
         if (recyclerView.getAdapter() == null) {
             // The adapter is created once. Later calls only swap in the current playlist.
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio528268));
+            recyclerView.setAdapter(new TrackAdapter(this, this, this, playlist, R.layout.audio_list_row_audio528268));
         }
         else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2555,7 +2550,7 @@ public class Audio528268 extends AndromoActivity
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service list's own index is trusted only if it still points at the item
                     // the service is playing. Otherwise that item is looked up in the new list by
                     // item, then by url.
@@ -2572,30 +2567,30 @@ public class Audio528268 extends AndromoActivity
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state, so the adapter can show
                 // it.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         // The item comes from the adapter, so nothing starts when no adapter is attached.
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2693,7 +2688,7 @@ public class Audio528268 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2835,7 +2830,7 @@ public class Audio528268 extends AndromoActivity
         if (primaryColor == -1) {
             int toolbarArr = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
             if (toolbarArr != 0) {
-                primaryColor = ThemeUtils.foregroundColor(ThemeUtils.themeStyle(this, toolbarArr));
+                primaryColor = ThemeUtils.foregroundColor(ThemeUtils.getThemedContext(this, toolbarArr));
                 this.primaryColor = primaryColor;
             }
         }
@@ -2847,7 +2842,7 @@ public class Audio528268 extends AndromoActivity
 
         int toolbarArr = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
         if (toolbarArr != 0) {
-            iconColor = ThemeUtils.tint(ThemeUtils.themeStyle(this, toolbarArr), this.primaryColor);
+            iconColor = ThemeUtils.blend(ThemeUtils.getThemedContext(this, toolbarArr), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2928,17 +2923,17 @@ public class Audio528268 extends AndromoActivity
             boolean changed = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean useCache = CachePreferences.isCacheEnabled();
-                boolean useQueue = CachePreferences.isQueueEnabled();
+                boolean useCache = NetworkChecker.isCacheEnabled();
+                boolean useQueue = NetworkChecker.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean isAudioPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    // When the service holds another list, current is AudioItem.none().
+                    // When the service holds another list, current is AudioItem.empty().
                     // isCurrentItem is only acted on together with isAudioPlaylist.
                     AudioItem current =
                             isAudioPlaylist ?
                                     owner.audioService.getCurrentItem() :
-                                    AudioItem.none();
+                                    AudioItem.empty();
 
                     int size = owner.playlist.size();
                     changed = false;
@@ -2974,7 +2969,7 @@ public class Audio528268 extends AndromoActivity
 
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if (useQueue && currentState == CacheItem.CacheState.QUEUED) {
-                                    boolean canDownload = item.isCacheable() && !item.trackType.isLive();
+                                    boolean canDownload = item.isCacheable() && !item.source.isLiveStream();
                                     if (canDownload) {
                                         owner.cacheService.download(item.url);
                                     }
