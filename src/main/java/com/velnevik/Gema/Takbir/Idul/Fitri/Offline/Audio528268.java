@@ -1873,7 +1873,6 @@ public class Audio528268 extends AndromoActivity
                                 public void onDownloadError(String url, int code) {
                                     // remember a stream whose status page could not be read
                                     lastBad7Html = getting.url;
-                                    showTrackInfoDialog(getting, null);
                                 }
                             };
 

@@ -131,8 +131,8 @@ public class Audio528269
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           if (Audio528269.this.playlist.isSameAs(servicePlaylist)) {
             Audio528269.this.playlist = servicePlaylist;
-            Audio528269.this.audioService.currentTrack = 0;
-            Audio528269.this.audioService.setNewTrack(false);
+            Audio528269.this.audioService.startIndex = 0;
+            Audio528269.this.audioService.setAutoStart(false);
             TrackAdapter adapter = (TrackAdapter) Audio528269.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -140,8 +140,8 @@ public class Audio528269
           }
         } else {
           Audio528269.this.audioService.setPlaylist(Audio528269.this.playlist);
-          Audio528269.this.audioService.currentTrack = 0;
-          Audio528269.this.audioService.setNewTrack(false);
+          Audio528269.this.audioService.startIndex = 0;
+          Audio528269.this.audioService.setAutoStart(false);
         }
         // A track asked for by the launching intent wins over playFirstTrack. Both are cleared so
         // playback starts only once. Without a local playlist neither runs, and refreshList
@@ -359,6 +359,31 @@ public class Audio528269
   }
 
   /**
+   * The fetch is over, so no task or item is left to save or fetch again.
+   */
+  void clearTrackInfoDialog()
+  {
+    this.trackInfoTask = null;
+    this.trackInfoItem = null;
+  }
+
+  /**
+   * New track info opens at the top.
+   */
+  void applyTrackInfoFields()
+  {
+    this.trackScrollY = 0;
+  }
+
+  /**
+   * Drops the dialog 2 built for earlier info, so the next showDialog(2) builds and fills it anew.
+   */
+  void prepareTrackInfoView()
+  {
+    removeDialog(2);
+  }
+
+  /**
    * Only the title, the server block and the description are filled in. Artist, album and year are
    * always reset to empty, so their sections stay hidden in dialog 2. For example, item title "A"
    * with song title "B" gives "A", two line separators, then "B". Status 0 is shown as offline and
@@ -372,7 +397,7 @@ public class Audio528269
       this.trackInfoTitle = result.getSongTitle().length() > 0
           ? item.title + separator + separator + result.getSongTitle() : item.title;
       info = new StringBuilder()
-          .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+          .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
           .append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
           .append(separator)
@@ -398,7 +423,7 @@ public class Audio528269
    * "GettingTrackInfo", and a recreated activity does not fetch again. The dialog swap is posted
    * to the handler, which was created on the main thread together with the activity.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result)
+  void showTrackInfo(final AudioItem item, final DownloadResult result)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -470,7 +495,7 @@ public class Audio528269
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE
-          && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+          && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -644,7 +669,7 @@ public class Audio528269
     if (this.audioService != null && newPlaylist != null) {
       Playlist current = this.audioService.getPlaylist();
       if (current != null) {
-        Playlist.refreshState();
+        Playlist.isEnabled();
         // If the service holds a playlist that is neither equal to this one nor the same as the
         // new one, the service is left untouched. Otherwise the current track carries over. The
         // service's index is kept if it still points at the service's current item. If not, the
@@ -654,12 +679,12 @@ public class Audio528269
             return;
           }
           int index = current.getCurrentIndex();
-          if (index == -1 || !AudioItem.sameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem item = this.audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(item.url);
+                index = newPlaylist.indexOf(item.url);
               }
             } else {
               index = -1;
@@ -676,7 +701,7 @@ public class Audio528269
         newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.currentTrack = 0;
+      this.audioService.startIndex = 0;
     }
   }
 
@@ -706,18 +731,18 @@ public class Audio528269
   private void applyColorTheme(int color)
   {
     if (color == -1) {
-      int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        color = ThemeUtils.getBaseColor(ThemeUtils.getThemeStyle(this, themeRes));
+        color = ThemeUtils.foregroundColor(ThemeUtils.getThemedContext(this, themeRes));
         this.accentColor = color;
       }
     } else {
       this.accentColor = color;
     }
     this.inactiveColor = this.accentColor;
-    int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      this.inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, themeRes), this.accentColor);
+      this.inactiveColor = ThemeUtils.blend(ThemeUtils.getThemedContext(this, themeRes), this.accentColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -820,8 +845,8 @@ public class Audio528269
     TrackAdapter adapter = (TrackAdapter) this.recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.currentTrack = 0;
-      this.audioService.setNewTrack(false);
+      this.audioService.startIndex = 0;
+      this.audioService.setAutoStart(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.TRACK_INDEX", index);
       startService(intent);
@@ -903,7 +928,7 @@ public class Audio528269
     expander.mode = Playlist.PlaylistMode.AUTOMATIC;
     expander.shuffleMode = getEffectiveShuffleMode();
     expander.repeatMode = getEffectiveRepeatMode();
-    expander.id = getClass().getName();
+    expander.className = getClass().getName();
     Audio528269_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528269_track_files);
     intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528269_track_titles);
@@ -1151,7 +1176,7 @@ public class Audio528269
           // placeholder is showing. A now-playing text from a broadcast is therefore kept.
           if (this.trackTitleView == null || this.statusText == null
               || this.statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(this.audioService.getCurrentTitle());
+            setTrackTitle(this.audioService.getTitle());
           }
           int position = this.audioService.getPosition();
           String text;
@@ -1238,7 +1263,7 @@ public class Audio528269
   }
 
   @Override
-  public final void onTrackClicked(int index)
+  public final void onItemClick(int index)
   {
     // Negative indexes from the adapter are ignored.
     if (index < 0) {
@@ -1251,7 +1276,7 @@ public class Audio528269
 
   // Menu group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemMenu(ContextMenu menu, int index)
   {
     // Each entry's item id is the track index. onContextItemSelected reads it back with getItemId
     // to find the track, so both must stay in step. Track info is offered only when an item exists
@@ -1358,7 +1383,7 @@ public class Audio528269
         // Play hands the local playlist to the service and starts at its current index, or 0
         // without a playlist.
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.currentTrack = 0;
+        this.audioService.startIndex = 0;
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.TRACK_INDEX",
             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1379,11 +1404,11 @@ public class Audio528269
       // Prev and next go to the service only for the active playlist. Otherwise they move the
       // local index and redraw the list.
       if (isPlaylistActive()) {
-        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         return;
       }
       if (this.playlist != null) {
-        this.playlist.moveToPrevious();
+        this.playlist.previous();
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1491,7 +1516,7 @@ public class Audio528269
           if (selected != null) {
             String text = buildNowPlayingText(selected);
             String shareText = text.length() == 0
-                ? getString(R.string.listening_to, AppUtils.getSourceName(this, this.sourceId)) : text;
+                ? getString(R.string.listening_to, AppUtils.getAppName(this, this.sourceId)) : text;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1516,7 +1541,7 @@ public class Audio528269
           // PendingIntent whose intent differs from an earlier one only in its extras matches that
           // earlier one and keeps the old extras. A reused code could therefore start the wrong
           // track.
-          int requestCode = RequestCodeGenerator.next();
+          int requestCode = RequestCodes.next();
           Playlist trackPlaylist = this.playlist;
           String title = selected.title;
           Intent playIntent = new Intent("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.audio.action.PLAY", null, this, AudioService.class);
@@ -1525,13 +1550,13 @@ public class Audio528269
           if (trackPlaylist != null) {
             playIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.PLAYLIST_ID", trackPlaylist.id);
           }
-          playIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.PLAYLIST_MANAGER_PREFIX", Audio528269_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.PLAYLIST_MANAGER_PREFIX", Audio528269_PlaylistManager.getActionPrefix());
           if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.TITLE", title);
           }
-          Intent loadIntent = Audio528269_PlaylistManager.getLoadIntent(this, "Audio528269_playlist.json");
+          Intent loadIntent = Audio528269_PlaylistManager.createLoadIntent(this, "Audio528269_playlist.json");
           playIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+              PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
           PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
           // The cache service receives this PendingIntent with the download request. When the
           // service is not bound, the same PendingIntent travels in a DOWNLOAD intent with
@@ -1587,17 +1612,17 @@ public class Audio528269
       // Pause and stop (groups 16 and 17) act only on the current track of the playlist the
       // service is playing. For any other track they do nothing.
       if (this.audioService != null && this.playlist != null
-          && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-        this.audioService.currentTrack = 0;
-        this.audioService.setNewTrack(false);
+          && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+        this.audioService.startIndex = 0;
+        this.audioService.setAutoStart(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 17:
       if (this.audioService != null && this.playlist != null
-          && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-        this.audioService.currentTrack = 0;
-        this.audioService.setNewTrack(false);
+          && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+        this.audioService.startIndex = 0;
+        this.audioService.setAutoStart(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1607,16 +1632,16 @@ public class Audio528269
         // For the current track of the active playlist the player also seeks to 0. For any other
         // track only the value kept for its url in the cache service is set to 0, and that needs
         // the cache service bound.
-        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-          this.audioService.currentTrack = 0;
-          this.audioService.setNewTrack(false);
+        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          this.audioService.startIndex = 0;
+          this.audioService.setAutoStart(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setItemInt(this.playlist.getUrl(itemId), 0);
+            this.cacheService.setItemInt(this.playlist.urlAt(itemId), 0);
           }
           changed = true;
         } else if (this.cacheService != null) {
-          this.cacheService.setItemInt(this.playlist.getUrl(itemId), 0);
+          this.cacheService.setItemInt(this.playlist.urlAt(itemId), 0);
           changed = true;
         }
         if (changed) {
@@ -1697,7 +1722,7 @@ public class Audio528269
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.sourceId == -1) {
-      this.sourceId = AppUtils.getSourceId(this);
+      this.sourceId = AppUtils.getThemeId(this);
     }
     boolean trackInfoPending;
     // A fetch that was in progress ("GettingTrackInfo") counts as pending track info, just like an
@@ -1755,7 +1780,7 @@ public class Audio528269
         withTracks.mode = Playlist.PlaylistMode.AUTOMATIC;
         withTracks.shuffleMode = getEffectiveShuffleMode();
         withTracks.repeatMode = getEffectiveRepeatMode();
-        withTracks.id = getClass().getName();
+        withTracks.className = getClass().getName();
         this.playlist = withTracks.build();
         refreshList();
       }
@@ -1770,7 +1795,7 @@ public class Audio528269
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
@@ -1871,7 +1896,7 @@ public class Audio528269
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1937,7 +1962,7 @@ public class Audio528269
         // url for remote items. Otherwise the local current track is used, and with no text at all
         // the source name.
         if (this.audioService != null && this.audioService.hasTrack()) {
-          String title = this.audioService.getCurrentTitle();
+          String title = this.audioService.getTitle();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
@@ -1949,10 +1974,10 @@ public class Audio528269
             text = text + current.url;
           }
         } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-          text = buildNowPlayingText(this.playlist.getItem());
+          text = buildNowPlayingText(this.playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-            ? getString(R.string.listening_to, AppUtils.getSourceName(this, this.sourceId)) : text;
+            ? getString(R.string.listening_to, AppUtils.getAppName(this, this.sourceId)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2153,15 +2178,7 @@ public class Audio528269
           // dialog opens at once with the empty result.
           if (isNewHtml(item.url)) {
             this.trackInfoItem = item;
-            InfoAsyncTask.InfoTaskListener streamListener = new InfoAsyncTask.InfoTaskListener()
-            {
-              @Override
-              public void onInfoReady(DownloadResult result)
-              {
-                Audio528269.this.showTrackInfo(item, result);
-              }
-            };
-            Downloader downloader = new Downloader(streamListener);
+            Downloader downloader = new Downloader(new TrackDownloadListener(this, item));
             this.trackInfoTask = downloader;
             downloader.execute(new String[] { item.url });
             return;
@@ -2170,14 +2187,7 @@ public class Audio528269
           return;
         }
         this.trackInfoItem = item;
-        InfoAsyncTask.InfoTaskListener fileListener = new InfoAsyncTask.InfoTaskListener()
-        {
-          @Override
-          public void onInfoReady(DownloadResult result)
-          {
-            Audio528269.this.showTrackInfo(item, result);
-          }
-        };
+        TrackInfoListener fileListener = new TrackInfoLoadedListener(this, item);
         if (item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(fileListener);
           this.trackInfoTask = assetTask;
@@ -2194,14 +2204,7 @@ public class Audio528269
             this.trackInfoTask = null;
             this.trackInfoItem = null;
             if (this.handler != null) {
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio528269.this.showTrackInfo(item, DownloadResult.empty());
-                }
-              });
+              this.handler.post(new ShowTrackInfoTask(this, item));
             }
             return;
           }
@@ -2214,14 +2217,7 @@ public class Audio528269
       // Without an item there is nothing to fetch. The removal is posted so it runs after this
       // prepare call has returned.
       if (this.handler != null) {
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Audio528269.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new TrackInfoErrorTask(this));
       }
     }
   }
@@ -2304,7 +2300,7 @@ public class Audio528269
     // SAVED reloads with a one-day max age.
     if (this.playlistExpandable) {
       AdHelper.refresh();
-      PlaylistStatus status = Audio528269_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio528269_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2523,7 +2519,7 @@ public class Audio528269
           Audio528269.this.savePlaylist();
           if (updateService) {
             Audio528269.this.audioService.setPlaylist(Audio528269.this.playlist);
-            Audio528269.this.audioService.currentTrack = 0;
+            Audio528269.this.audioService.startIndex = 0;
           }
           Audio528269.this.refreshPlaybackUi();
           if (Audio528269.this.audioService != null && Audio528269.this.isPlaylistActive()
@@ -2556,7 +2552,7 @@ public class Audio528269
           Audio528269.this.updateModeIcons();
           if (updateService) {
             Audio528269.this.audioService.setPlaylist(Audio528269.this.playlist);
-            Audio528269.this.audioService.currentTrack = 0;
+            Audio528269.this.audioService.startIndex = 0;
           }
         }
         Audio528269.this.hideRefreshAction();
@@ -2607,7 +2603,7 @@ public class Audio528269
         switch (AudioService.PlaybackState.valueOf(state)) {
         case Preparing:
           if (Audio528269.this.audioService != null) {
-            Audio528269.this.setTrackTitle(Audio528269.this.audioService.getCurrentTitle());
+            Audio528269.this.setTrackTitle(Audio528269.this.audioService.getTitle());
           }
           // Preparing already shows the pause button and resets the position to 0:00.
           Audio528269.this.updatePlayPauseButtons(true);
@@ -2699,7 +2695,7 @@ public class Audio528269
       Playlist playlist = this.activity.playlist;
       boolean changed = false;
       if (playlist != null && this.activity.cacheService != null) {
-        boolean cachingAllowed = NetworkChecker.isCachingAllowed();
+        boolean cachingAllowed = NetworkChecker.isCacheEnabled();
         boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
         // With a service present, three more rules apply. Queued downloads resume when downloading
         // is allowed. PLAYING or STREAMING entries that are no longer current become STOPPED. The
@@ -2714,7 +2710,7 @@ public class Audio528269
             AudioItem track = this.activity.playlist.getItem(i);
             if (track != null) {
               String url = track.url;
-              boolean isCurrent = track.matches(currentItem);
+              boolean isCurrent = track.isSameAs(currentItem);
               if (this.activity.cacheService.hasItem(url)) {
                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                 if (cacheItem.flagged) {

@@ -17,8 +17,9 @@ public class Downloader extends InfoAsyncTask<String, DownloadResult> {
     static final int ERROR_NO_STATUS = -3;
 
     /**
-     * Gets the status on the main thread, or the stream url with an error code: a negative one
-     * above, or the HTTP status of the page.
+     * Gets the status on the main thread, null when it could not be had. Before a null, the
+     * error is reported with the stream url and a code: a negative one above, or the HTTP status
+     * of the page.
      */
     public interface DownloadListener {
         void onResult(DownloadResult result);
@@ -71,11 +72,9 @@ public class Downloader extends InfoAsyncTask<String, DownloadResult> {
 
     @Override
     protected void onPostExecute(DownloadResult result) {
-        if (result != null) {
-            listener.onResult(result);
-        }
-        else {
+        if (result == null) {
             listener.onDownloadError(url, error);
         }
+        listener.onResult(result);
     }
 }

@@ -19,7 +19,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 			}
 
 			@Override
-			public final void onStatus(String title, int statusCode) {
+			public final void onDownloadError(String title, int statusCode) {
 				// Only these two codes store the title as lastPageHtml. All other codes are
 				// ignored.
 				if (statusCode == -3 || 

@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 			}
 
 			@Override
-			public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+			public final void onTrackInfo(TrackInfo trackInfo) {
 				owner.removeDialog(3);
 
 				owner.clearTrackInfoDialog();
