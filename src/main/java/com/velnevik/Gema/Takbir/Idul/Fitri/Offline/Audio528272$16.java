@@ -14,12 +14,12 @@ final class Audio528272$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onAudioReady(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		this$0.showTrackInfoDialog(val$item, result);
 	}
 
 	@Override
-	public final void onLoadError(String url, int errorCode) {
+	public final void onDownloadError(String url, int errorCode) {
 		switch (errorCode) {
 		case -3:
 		case -1:

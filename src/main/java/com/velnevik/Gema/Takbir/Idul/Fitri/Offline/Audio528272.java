@@ -80,7 +80,7 @@ public class Audio528272
    private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
    private static boolean m_mustConfirmPlay = true;
-   private static AndromoActivity.ParentHelper m_activityHelper = new AndromoActivity.ParentHelper();
+   private static AndromoActivity.ParentChecker m_activityHelper = new AndromoActivity.ParentChecker();
 
    // Private members:
 
@@ -105,7 +105,7 @@ public class Audio528272
 
    private Toast _toast = null;
 
-   private StreamMode _streamMode = StreamMode.STREAM;
+   private PlayerType _streamMode = PlayerType.STREAM;
 
    private AudioService _audioService;
    private boolean _serviceBound = false;
@@ -154,7 +154,7 @@ public class Audio528272
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingItem;
-   InfoTask infoTask;
+   InfoAsyncTask infoTask;
    volatile String lastErrorHtml;
    boolean showingTrackInfo;
 
@@ -168,7 +168,7 @@ public class Audio528272
          refreshPlaybackUi();
          if( (_audioService != null) &&
              isPlayingCurrentPlaylist() &&
-             (_audioService.getPlaybackState() == AudioService.PlaybackState.Paused) ) {
+             (_audioService.getState() == AudioService.PlaybackState.Paused) ) {
             blinkTime();
          }
          if( (_playlist != null) &&
@@ -182,7 +182,7 @@ public class Audio528272
                if(_playlist.isSameAs(playlist)) {
                   _playlist = playlist;
                   _audioService.startIndex = 0;
-                  _audioService.setRestartPending(false);
+                  _audioService.setAutoStart(false);
                   TrackAdapter adapter = (TrackAdapter)_recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(playlist);
@@ -192,7 +192,7 @@ public class Audio528272
             else {
                _audioService.setPlaylist(_playlist);
                _audioService.startIndex = 0;
-               _audioService.setRestartPending(false);
+               _audioService.setAutoStart(false);
             }
             // An explicit AutoPlayTrack index wins over _autoPlayPending, and both are cleared so
             // autoplay runs once. With no _playlist yet, both flags stay set and refreshList
@@ -252,7 +252,7 @@ public class Audio528272
       public final void run() {
          if(_audioService != null) {
             if(_seekBar != null) {
-               int position = _audioService.getCurrentPosition();
+               int position = _audioService.getPosition();
                // A position of -1 means the service has none, and the time shows 0:00.
                if(position != -1) {
                   _seekBar.setProgress(position);
@@ -312,13 +312,13 @@ public class Audio528272
                }
                title = details + ")";
             }
-            text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
          }
          else {
-            String uri = item.uri;
+            String uri = item.url;
             if( (uri != null) &&
                 (uri.length() > 0) ) {
-               text = item.uri;
+               text = item.url;
             }
          }
       }
@@ -408,7 +408,7 @@ public class Audio528272
          trackInfoTitle = result.getSongTitle().length() > 0 ?
                item.title + separator + separator + result.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
-               .append(getString(result.serverStatus != 0 ?
+               .append(getString(result.streamStatus != 0 ?
                      R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                .append(getString(R.string.metadata_current_listeners,
                      Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
@@ -435,7 +435,7 @@ public class Audio528272
     * finished request. The dialog switch is posted to m_handler, which was created on the main
     * thread.
     */
-   private void showTrackInfoDialog(final AudioItem item, final DownloadResult result)
+   void showTrackInfoDialog(final AudioItem item, final DownloadResult result)
    {
       infoTask = null;
       pendingItem = null;
@@ -450,10 +450,35 @@ public class Audio528272
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isStatusChanged(item.uri);
+               isStatusChanged(item.url);
             }
          });
       }
+   }
+
+   /**
+    * The fetch is over, so no task or item is left to save or fetch again.
+    */
+   void clearTrackInfo()
+   {
+      infoTask = null;
+      pendingItem = null;
+   }
+
+   /**
+    * New track info opens at the top.
+    */
+   void updateTrackInfoViews()
+   {
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * Drops the dialog 2 built for earlier info, so the next showDialog(2) builds and fills it anew.
+    */
+   void prepareTrackInfoDialog()
+   {
+      removeDialog(2);
    }
 
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -500,7 +525,7 @@ public class Audio528272
       if(playlist != null) {
          playlist.shuffleMode = shuffleMode;
          if( (shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-             (_playlist != null ? !playlist.hasSameItems(_playlist) : true) ) {
+             (_playlist != null ? !playlist.isSameInstance(_playlist) : true) ) {
             playlist.shuffle();
          }
       }
@@ -538,7 +563,7 @@ public class Audio528272
                break;
             case ALL_TRACKS:
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+               view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                color = _primaryColor;
                break;
             default:
@@ -662,20 +687,20 @@ public class Audio528272
           (playlist != null) ) {
          Playlist current = _audioService.getPlaylist();
          if(current != null) {
-            Playlist.syncShared();
-            if(!current.matches((Object)_playlist)) {
+            Playlist.isEnabled();
+            if(!current.isEqualTo((Object)_playlist)) {
                if(!current.isSameAs(playlist)) {
                   return;
                }
                // Keep the track that the service is playing selected in the new playlist.
                int index = current.getCurrentIndex();
                if( (index == -1) ||
-                   !AudioItem.areSame(current.getItem(index), _audioService.getCurrentItem()) ) {
+                   !AudioItem.isSame(current.getItem(index), _audioService.getCurrentItem()) ) {
                   AudioItem item = _audioService.getCurrentItem();
                   if(item != null) {
                      index = playlist.indexOf(item);
                      if(index == -1) {
-                        index = playlist.indexOfUri(item.uri);
+                        index = playlist.indexOf(item.url);
                      }
                   }
                   else {
@@ -688,7 +713,7 @@ public class Audio528272
             }
             // The playback state is copied even when no index is carried over, so the new list
             // reports the service's state.
-            playlist.playerState = _audioService.getPlaybackState();
+            playlist.playerState = _audioService.getState();
          }
          _audioService.setPlaylist(playlist);
          _audioService.startIndex = 0;
@@ -720,9 +745,9 @@ public class Audio528272
    private void applyThemeColors(int color)
    {
       if(color == -1) {
-         int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
          if(themeId != 0) {
-            color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+            color = ThemeUtils.foregroundColor(ThemeUtils.getThemedContext(this, themeId));
             _primaryColor = color;
          }
       }
@@ -730,9 +755,9 @@ public class Audio528272
          _primaryColor = color;
       }
       _secondaryColor = _primaryColor;
-      int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
       if(themeId != 0) {
-         _secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), _primaryColor);
+         _secondaryColor = ThemeUtils.blend(ThemeUtils.getThemedContext(this, themeId), _primaryColor);
       }
       ImageView view = (ImageView)findViewById(R.id.play);
       if(view != null) {
@@ -800,7 +825,7 @@ public class Audio528272
                Intent intent = new Intent(this, SetRingtoneService.class);
                intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.SetRingtoneService.AUDIO_ITEM", item);
                intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.SetRingtoneService.AUDIO_FOLDER",
-                     _playlist.audioFolder);
+                     _playlist.folder);
                intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.SetRingtoneService.RINGTONE_TYPE", soundType);
                startService(intent);
                return;
@@ -839,7 +864,7 @@ public class Audio528272
           (_audioService != null) ) {
          _audioService.setPlaylist(_playlist);
          _audioService.startIndex = 0;
-         _audioService.setRestartPending(false);
+         _audioService.setAutoStart(false);
          Intent intent = new Intent(_audioService.getPlayAction(), null, this, _audioService.getClass());
          intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.TRACK_INDEX", index);
          startService(intent);
@@ -917,11 +942,11 @@ public class Audio528272
       Intent intent = new Intent("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528272.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio528272_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.storageKey = PLAYLIST_KEY;
-      expander.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
+      expander.key = PLAYLIST_KEY;
+      expander.mode = Playlist.PlaylistMode.AUTOMATIC;
       expander.shuffleMode = getEffectiveShuffleMode();
       expander.repeatMode = getEffectiveRepeatMode();
-      expander.ownerClassName = getClass().getName();
+      expander.className = getClass().getName();
       Audio528272_PlaylistManager.setSharedPlaylist(expander.build());
       intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio528272_track_files);
@@ -1147,16 +1172,16 @@ public class Audio528272
          if( (_audioService != null) &&
              isPlayingCurrentPlaylist() ) {
             _seekBar.setEnabled(true);
-            if(_audioService.isPrepared()) {
+            if(_audioService.hasTrack()) {
                _seekBar.setMax(_audioService.getDuration());
                // The title is replaced only when it is unset or shows no_track, so text set by
                // broadcasts, such as an error, survives.
                if( (_trackTitleView == null) ||
                    (_statusText == null) ||
                    _statusText.equals(getString(R.string.no_track)) ) {
-                  setTrackTitle(_audioService.getNowPlayingText());
+                  setTrackTitle(_audioService.getTitle());
                }
-               int position = _audioService.getCurrentPosition();
+               int position = _audioService.getPosition();
                String timeText;
                if(position != -1) {
                   _seekBar.setProgress(position);
@@ -1378,7 +1403,7 @@ public class Audio528272
             startService(svcIntent);
          }
          else if(_playlist != null) {
-            _playlist.next(Playlist.AdvanceReason.MANUAL);
+            _playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = _recyclerView.getAdapter();
             if(adapter != null) {
                adapter.notifyDataSetChanged();
@@ -1438,7 +1463,7 @@ public class Audio528272
    }
 
    @Override
-   public void onCreateContextMenu(ContextMenu menu, int position)
+   public void onCreateItemMenu(ContextMenu menu, int position)
    {
       if( (_playlist != null) &&
             _playlist.isValidIndex(position) ) {
@@ -1558,7 +1583,7 @@ public class Audio528272
                if(_playlist != null) {
                   AudioItem audioItem = _playlist.getItem(itemId);
                   if(audioItem != null) {
-                     boolean isValid = audioItem.isValid();
+                     boolean isValid = audioItem.isCacheable();
                      if(isValid && !audioItem.source.isLiveStream()) {
                         // Start the audio service with the item at the desired index
                         // as soon as the item has been downloaded.
@@ -1573,7 +1598,7 @@ public class Audio528272
                         sentIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.PLAYER_TYPE", 0);
                         if(playlist != null) {
                            sentIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.PLAYLIST_ID",
-                                 playlist.playlistId);
+                                 playlist.id);
                         }
                         sentIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.PLAYLIST_MANAGER_PREFIX",
                               Audio528272_PlaylistManager.getPackagePrefix());
@@ -1592,13 +1617,13 @@ public class Audio528272
                            // requested by intent, and the service then fires pi when the file is
                            // ready.
                            if(_cacheService != null) {
-                              _cacheService.startDownload(audioItem.uri, append, true, pi);
+                              _cacheService.startDownload(audioItem.url, append, true, pi);
                            }
                            else {
                               Intent downloaderIntent = new Intent("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                               downloaderIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                               downloaderIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.AUTOPLAY",
                                     true);
                               downloaderIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.AUTOPLAY_INTENT",
@@ -1625,16 +1650,16 @@ public class Audio528272
                if(_playlist != null) {
                   AudioItem audioItem = _playlist.getItem(itemId);
                   if(audioItem != null) {
-                     boolean isValid = audioItem.isValid();
+                     boolean isValid = audioItem.isCacheable();
                      if(isValid && !audioItem.source.isLiveStream()) {
                         if(_cacheService != null) {
-                           _cacheService.download(audioItem.uri);
+                           _cacheService.download(audioItem.url);
                         }
                         else {
                            Intent downloaderIntent = new Intent("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.AudioCache.action.DOWNLOAD",
                                  null, getApplicationContext(), AudioCacheService.class);
                            downloaderIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.FROM_URI",
-                                 audioItem.uri);
+                                 audioItem.url);
                            downloaderIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.AUTOPLAY",
                                  false);
 
@@ -1651,7 +1676,7 @@ public class Audio528272
                      (_cacheService != null) ) {
                   AudioItem audioItem = _playlist.getItem(itemId);
                   if(audioItem != null) {
-                     _cacheService.cancelDownload(audioItem.uri);
+                     _cacheService.cancelDownload(audioItem.url);
                   }
                }
                break;
@@ -1675,7 +1700,7 @@ public class Audio528272
                   isPlaying = isPlaying && _playlist.isCurrentIndex(itemId);
                   if(isPlaying) {
                      _audioService.startIndex = 0;
-                     _audioService.setRestartPending(false);
+                     _audioService.setAutoStart(false);
 
                      String data = _audioService.getPauseAction();
                      Intent svcIntent = new Intent(data, null, this, _audioService.getClass());
@@ -1693,7 +1718,7 @@ public class Audio528272
                   isPlaying = isPlaying && _playlist.isCurrentIndex(itemId);
                   if(isPlaying) {
                      _audioService.startIndex = 0;
-                     _audioService.setRestartPending(false);
+                     _audioService.setAutoStart(false);
 
                      String data = _audioService.getStopAction();
                      Intent svcIntent = new Intent(data, null, this, _audioService.getClass());
@@ -1713,17 +1738,17 @@ public class Audio528272
                   if(isPlaying) {
                      updateAdapter = true;
                      _audioService.startIndex = 0;
-                     _audioService.setRestartPending(false);
+                     _audioService.setAutoStart(false);
 
                      _audioService.seekTo(0);
                      if(_cacheService != null) {
-                        _cacheService.setItemInt(_playlist.getUri(itemId), 0);
+                        _cacheService.setItemInt(_playlist.urlAt(itemId), 0);
                      }
                   }
                   else {
                      if(_cacheService != null) {
                         updateAdapter = true;
-                        _cacheService.setItemInt(_playlist.getUri(itemId), 0);
+                        _cacheService.setItemInt(_playlist.urlAt(itemId), 0);
                      }
                   }
                   // The list is refreshed only when the service seeked or a cache value was
@@ -1744,12 +1769,12 @@ public class Audio528272
                   AudioItem audioItem = _playlist.getItem(itemId);
                   if(audioItem != null) {
                      if(_cacheService != null) {
-                        _cacheService.deleteCachedFile(audioItem.uri);
+                        _cacheService.deleteCachedFile(audioItem.url);
                      }
                      else {
                         Intent sentIntent = new Intent("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.AudioCache.action.DELETE",
                               null, getApplicationContext(), AudioCacheService.class);
-                        sentIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.FROM_URI", audioItem.uri);
+                        sentIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.FROM_URI", audioItem.url);
 
                         startService(sentIntent);
                      }
@@ -1827,7 +1852,7 @@ public class Audio528272
       _recyclerView.setLayoutManager(_layoutManager);
 
       if(stationId == -1) {
-         stationId = AppUtils.getAppNameId(this);
+         stationId = AppUtils.getThemeId(this);
       }
 
       boolean showingInfo;
@@ -1884,14 +1909,14 @@ public class Audio528272
          else {
             // Build the playlist from the resources now.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.storageKey = PLAYLIST_KEY;
-            expander = expander.fromResources(this,
+            expander.key = PLAYLIST_KEY;
+            expander = expander.withTracks(this,
                   R.array.Audio528272_track_files, R.array.Audio528272_track_titles,
                   R.array.Audio528272_track_descriptions, R.array.Audio528272_track_types);
-            expander.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
+            expander.mode = Playlist.PlaylistMode.AUTOMATIC;
             expander.shuffleMode = getEffectiveShuffleMode();
             expander.repeatMode = getEffectiveRepeatMode();
-            expander.ownerClassName = getClass().getName();
+            expander.className = getClass().getName();
             _playlist = expander.build();
             refreshList();
          }
@@ -1912,7 +1937,7 @@ public class Audio528272
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Set up the ad layout:
-      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
@@ -2020,7 +2045,7 @@ public class Audio528272
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2086,8 +2111,8 @@ public class Audio528272
             String title = "";
             AudioService svc = _audioService;
             if( (svc != null) &&
-                svc.isPrepared() ) {
-               String nowPlaying = svc.getNowPlayingText();
+                svc.hasTrack() ) {
+               String nowPlaying = svc.getTitle();
                if( (nowPlaying != null) &&
                    (nowPlaying.length() > 0) &&
                    !nowPlaying.equals(getString(R.string.no_track)) ) {
@@ -2096,11 +2121,11 @@ public class Audio528272
 
                AudioItem item1 = svc.getCurrentItem();
                if( (item1 != null) &&
-                     item1.shouldShareUri() ) {
+                     item1.isRemote() ) {
                   if(title.length() > 0) {
                      title = title + " ";
                   }
-                  title = title + item1.uri;
+                  title = title + item1.url;
                }
             }
             else if( (_playlist != null) &&
@@ -2343,13 +2368,13 @@ public class Audio528272
             if(item != null) {
                if(item.source.isLiveStream()) {
                   // Live streams get their status from the stream server.
-                  boolean statusChanged = isStatusChanged(item.uri);
+                  boolean statusChanged = isStatusChanged(item.url);
                   if(statusChanged) {
                      pendingItem = item;
-                     StreamInfoListener listener = new StreamInfoListener(this, item);
+                     Audio528272$16 listener = new Audio528272$16(this, item);
                      Downloader downloader = new Downloader(listener);
                      infoTask = downloader;
-                     downloader.execute(new String[]{item.uri});
+                     downloader.execute(new String[]{item.url});
                   }
                   else {
                      showTrackInfoDialog(item, DownloadResult.empty());
@@ -2357,15 +2382,15 @@ public class Audio528272
                }
                else {
                   pendingItem = item;
-                  FileInfoListener listener = new FileInfoListener(this, item);
+                  Audio528272$17 listener = new Audio528272$17(this, item);
                   boolean isAsset = item.isAsset();
                   if(isAsset) {
                      // The URI came from the assets.
                      AssetInfoTask downloader = new AssetInfoTask(listener);
                      infoTask = downloader;
                      try {
-                        String baseUri = item.uri;
-                        String audioFolder = _playlist.audioFolder;
+                        String baseUri = item.url;
+                        String audioFolder = _playlist.folder;
                         // Asset tracks are opened under the playlist's audioFolder when one is
                         // set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = (audioFolder != null) && !"".equals(audioFolder) ?
@@ -2377,19 +2402,14 @@ public class Audio528272
                         infoTask = null;
                         pendingItem = null;
                         if(m_handler != null) {
-                           m_handler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                 showTrackInfoDialog(item, DownloadResult.empty());
-                              }
-                           });
+                           m_handler.post(new Audio528272$18(this, item));
                         }
                      }
                   }
                   else {
                      UrlInfoTask downloader = new UrlInfoTask(listener);
                      infoTask = downloader;
-                     downloader.execute(new String[]{item.uri});
+                     downloader.execute(new String[]{item.url});
                   }
                }
             }
@@ -2397,12 +2417,7 @@ public class Audio528272
                // There is no pending item, for example after a restore. The removal is posted so
                // it runs after this prepare callback returns.
                if(m_handler != null) {
-                  m_handler.post(new Runnable() {
-                     @Override
-                     public void run() {
-                        removeDialog(3);
-                     }
-                  });
+                  m_handler.post(new Audio528272$19(this));
                }
             }
             break;
@@ -2584,7 +2599,7 @@ public class Audio528272
       super.onStart();
 
       // Connect the service:
-      _streamMode = PodcastPreferences.getStreamMode(this);
+      _streamMode = PodcastPreferences.getPlayerType(this);
       // _serviceBinding stops a second bindService while one is still in progress. onStop clears
       // both flags.
       if(!_serviceBound) {
@@ -2771,7 +2786,7 @@ public class Audio528272
                refreshPlaybackUi();
                if( (_audioService != null) &&
                    isPlayingCurrentPlaylist() &&
-                   (_audioService.getPlaybackState() == AudioService.PlaybackState.Paused) ) {
+                   (_audioService.getState() == AudioService.PlaybackState.Paused) ) {
                   blinkTime();
                }
             }
@@ -2866,7 +2881,7 @@ public class Audio528272
                   // Set the track title.
                   AudioService svc = _audioService;
                   if(svc != null) {
-                     setTrackTitle(svc.getNowPlayingText());
+                     setTrackTitle(svc.getTitle());
                   }
 
                   // Hide the play button.
@@ -2938,7 +2953,7 @@ public class Audio528272
                nowPlayingText = getString(R.string.no_track);
             }
             else if(_audioService != null) {
-               if( (_audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+               if( (_audioService.getState() == AudioService.PlaybackState.Stopped) &&
                    (_statusText != null) &&
                    !_statusText.equals(getString(R.string.no_track)) ) {
                   // Keep the current message while playback is stopped.
@@ -2976,8 +2991,8 @@ public class Audio528272
 
          if( (playlist != null) &&
              (activity._cacheService != null) ) {
-            boolean canReadFiles = NetworkChecker.isStorageReadable();
-            boolean canDownload = NetworkChecker.canDownload();
+            boolean canReadFiles = NetworkChecker.isCacheEnabled();
+            boolean canDownload = NetworkChecker.isDownloadAllowed();
 
             if(activity._audioService != null) {
                boolean currentFileIsPlaying = activity._playlist.isSameAs(activity._audioService.getPlaylist());
@@ -2990,7 +3005,7 @@ public class Audio528272
                for(int i = 0; (i < size) && !isCancelled(); ++i) {
                   AudioItem audioItem = activity._playlist.getItem(i);
                   if(audioItem != null) {
-                     String uri = audioItem.uri;
+                     String uri = audioItem.url;
                      boolean foundCurrentFile = audioItem.isSameAs(currentItem);
                      if(activity._cacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity._cacheService.getItem(uri);
@@ -3016,8 +3031,8 @@ public class Audio528272
                         if(canDownload &&
                            (state == CacheItem.CacheState.QUEUED) ) {
                            // Resume the queued download.
-                           if(audioItem.isValid() && !audioItem.source.isLiveStream()) {
-                              activity._cacheService.download(audioItem.uri);
+                           if(audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                              activity._cacheService.download(audioItem.url);
                            }
                         }
                         else if( ( (state == CacheItem.CacheState.PLAYING) ||
@@ -3060,7 +3075,7 @@ public class Audio528272
                for(int i = 0; (i < size) && !isCancelled(); ++i) {
                   AudioItem audioItem = activity._playlist.getItem(i);
                   if(audioItem != null) {
-                     String uri = audioItem.uri;
+                     String uri = audioItem.url;
                      if(activity._cacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity._cacheService.getItem(uri);
                         if(cacheItem.flagged) {

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -256,5 +257,12 @@ public abstract class ScreenTest {
         dialog = trackInfoDialog(1);
         assertEquals("Takbir 2", ((TextView) dialog.findViewById(R.id.title_text)).getText());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoWithoutATrackSaysSo() {
+        activity.showDialog(3);
+        host.run();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 }
