@@ -58,7 +58,7 @@ public class Audio528274 extends AndromoActivity implements
 
     private static boolean isFirstRun = true;
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     private static final String PLAYLIST_FILENAME = "Audio528274_playlist.json";
 
@@ -205,10 +205,10 @@ public class Audio528274 extends AndromoActivity implements
                 // is not pushed.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // Use the service playlist if it is the same one
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -219,8 +219,8 @@ public class Audio528274 extends AndromoActivity implements
                 } else {
                     // If no current playlist, use the new one
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto-play the requested track or the first one
@@ -351,7 +351,7 @@ public class Audio528274 extends AndromoActivity implements
                     title = details + ")";
                 }
 
-                text = item.hasShareableUrl()
+                text = item.isRemote()
                         ? (title.length() > 0 ? title + " " : title) + item.url : title;
 
             } else {
@@ -366,10 +366,27 @@ public class Audio528274 extends AndromoActivity implements
     }
 
     /**
+     * The fetch is over, so no task or item is left to save or fetch again, and new track info
+     * opens at the top.
+     */
+    void resetTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the dialog 2 built for earlier info, so the next showDialog(2) builds and fills it anew.
+     */
+    void showTrackInfoLayout() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * The UI work is posted to the main-thread handler. currentTask and pendingItem are cleared
      * first, so a state save after this point does not restore and restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         currentTask = null;
         pendingItem = null;
 
@@ -470,7 +487,7 @@ public class Audio528274 extends AndromoActivity implements
             // The service copy is shuffled only when it does not already share the local shuffle
             // order, so a shared order is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist))) {
+                    (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -682,15 +699,15 @@ public class Audio528274 extends AndromoActivity implements
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.prepareMerge();
+                Playlist.isEnabled();
 
                 // If the service list is not the activity's current playlist but holds the same
                 // playlist as localList, the service's current track is carried over to localList.
                 // The service's own index is tried first. If that index is -1 or points at another
                 // track, localList is searched for the current item and then for its URL. The
                 // index is applied only if it is valid in localList.
-                if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(localList)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
+                    if (!serviceList.isSameAs(localList)) {
                         // A different playlist is in the service, so the service is left untouched
                         // and localList is not handed over.
                         return;
@@ -698,14 +715,14 @@ public class Audio528274 extends AndromoActivity implements
 
                     int index = serviceList.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = localList.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = localList.indexOfUrl(currentItem.url);
+                                index = localList.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -718,13 +735,13 @@ public class Audio528274 extends AndromoActivity implements
                 }
 
                 // Whenever the service has a playlist, localList takes over its playback state.
-                localList.state = audioService.getState();
+                localList.playerState = audioService.getState();
             }
 
             // Reached when the service had no playlist or holds the same one. startPosition is
             // reset to 0 every time a list is handed over here.
             audioService.setPlaylist(localList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -750,10 +767,10 @@ public class Audio528274 extends AndromoActivity implements
     private void applyThemeColors(int contentColor) {
         if (contentColor == -1) {
             // Use the toolbar theme text color
-            int activityThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int activityThemeId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
 
             if (activityThemeId != 0) {
-                contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, activityThemeId));
+                contentColor = ThemeUtils.foregroundColor(ThemeUtils.getThemedContext(this, activityThemeId));
                 primaryColor = contentColor;
             }
 
@@ -763,10 +780,10 @@ public class Audio528274 extends AndromoActivity implements
 
         accentColor = primaryColor;
 
-        int activityThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int activityThemeId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
 
         if (activityThemeId != 0) {
-            accentColor = ThemeUtils.blendTextColor(ThemeUtils.getThemedContext(this, activityThemeId), primaryColor);
+            accentColor = ThemeUtils.blend(ThemeUtils.getThemedContext(this, activityThemeId), primaryColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -826,7 +843,7 @@ public class Audio528274 extends AndromoActivity implements
                 AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream,
                                 getSetTypeLabel(type));
 
@@ -844,7 +861,7 @@ public class Audio528274 extends AndromoActivity implements
                             // SetRingtoneService reads these three extra keys, so the names must
                             // match on both sides.
                             intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
@@ -895,8 +912,8 @@ public class Audio528274 extends AndromoActivity implements
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -986,11 +1003,11 @@ public class Audio528274 extends AndromoActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio528274/playlist_6";
+        expander.key = "Audio528274/playlist_6";
         expander.mode = Playlist.PlaylistMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio528274_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1044,7 +1061,7 @@ public class Audio528274 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsEqual)) {
@@ -1059,7 +1076,7 @@ public class Audio528274 extends AndromoActivity implements
                     return;
                 }
 
-                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsEqual)) {
@@ -1184,7 +1201,7 @@ public class Audio528274 extends AndromoActivity implements
 
                     // Player state and current track are saved only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1212,7 +1229,7 @@ public class Audio528274 extends AndromoActivity implements
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1265,7 +1282,7 @@ public class Audio528274 extends AndromoActivity implements
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1283,14 +1300,14 @@ public class Audio528274 extends AndromoActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when nothing or the "no track" text is shown, so
                     // a newer now-playing text from a broadcast is kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     int currentTime = audioService.getPosition();
@@ -1393,7 +1410,7 @@ public class Audio528274 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes from the adapter are ignored.
         if (index < 0) {
             return;
@@ -1406,7 +1423,7 @@ public class Audio528274 extends AndromoActivity implements
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemMenu(ContextMenu menu, int index) {
         // The menu group selects the action and the item ID carries the track index;
         // onContextItemSelected reads both back. Group 6 is track info, 1 to 3 are ringtone,
         // notification and alarm, and 4 is share. The ringtone entry also needs a phone radio.
@@ -1507,7 +1524,7 @@ public class Audio528274 extends AndromoActivity implements
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -1548,7 +1565,7 @@ public class Audio528274 extends AndromoActivity implements
                     startService(playPrevious);
 
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1568,7 +1585,7 @@ public class Audio528274 extends AndromoActivity implements
                     startService(playNext);
 
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1634,7 +1651,7 @@ public class Audio528274 extends AndromoActivity implements
             return true;
         }
 
-        // Group IDs come from populateContextMenu and the item ID carries the track index. Groups
+        // Group IDs come from onCreateItemMenu and the item ID carries the track index. Groups
         // 1, 2 and 3 become storage permission request codes and map to SET_AS_RINGTONE (1),
         // SET_AS_NOTIFICATION (2) and SET_AS_ALARM (4). A group ID must therefore not be passed to
         // setTrackAs as the type.
@@ -1711,7 +1728,7 @@ public class Audio528274 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // Each download gets fresh request codes from RequestCodes.next(). Extras
                         // are not part of intent equality, so with a fixed code and flag 0 a later
                         // download would get back the earlier PendingIntent with its old
@@ -1793,7 +1810,7 @@ public class Audio528274 extends AndromoActivity implements
                     // otherwise through an intent.
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.velnevik.Gema.Takbir.Idul.Fitri.Offline.AudioCache.action.DOWNLOAD",
@@ -1833,18 +1850,18 @@ public class Audio528274 extends AndromoActivity implements
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1855,19 +1872,19 @@ public class Audio528274 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemInt(playlist.urlAt(index), 0);
                         }
 
                         changed = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemInt(playlist.getItemUrl(index), 0);
+                        audioCacheService.setItemInt(playlist.urlAt(index), 0);
                         changed = true;
                     }
 
@@ -2028,7 +2045,7 @@ public class Audio528274 extends AndromoActivity implements
         // When the playlist manager is idle, an expandable playlist is loaded from
         // PLAYLIST_FILENAME and a fixed one is built from resources right away. When it is busy,
         // the result arrives through PlaylistManagerReceiver.
-        if (!Audio528274_PlaylistManager.isActive(this)) {
+        if (!Audio528274_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio528274_track_types,
                     R.array.Audio528274_track_files);
 
@@ -2040,9 +2057,9 @@ public class Audio528274 extends AndromoActivity implements
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio528274/playlist_6";
+                expander.key = "Audio528274/playlist_6";
 
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio528274_track_files,
+                Playlist.PlaylistExpander loaded = expander.withTracks(this, R.array.Audio528274_track_files,
                         R.array.Audio528274_track_titles,
                         R.array.Audio528274_track_descriptions,
                         R.array.Audio528274_track_types);
@@ -2050,7 +2067,7 @@ public class Audio528274 extends AndromoActivity implements
                 loaded.mode = Playlist.PlaylistMode.AUTOMATIC;
                 loaded.shuffleMode = getEffectiveShuffleMode();
                 loaded.repeatMode = getEffectiveRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
 
                 playlist = loaded.build();
                 refreshList();
@@ -2073,7 +2090,7 @@ public class Audio528274 extends AndromoActivity implements
         // screen.
         setVolumeControlStream(3);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2189,7 +2206,7 @@ public class Audio528274 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2229,8 +2246,8 @@ public class Audio528274 extends AndromoActivity implements
                 // While the service has a prepared track, its now-playing text and shareable URL
                 // are shared. Otherwise the playlist's current item is shared, and as a last
                 // resort the app name.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTitle();
                     String track = getString(R.string.no_track);
 
                     if (title != null && title.length() > 0 && !title.equals(track)) {
@@ -2239,7 +2256,7 @@ public class Audio528274 extends AndromoActivity implements
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2550,20 +2567,12 @@ public class Audio528274 extends AndromoActivity implements
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // Query the stream server for its status
                     if (isNewTrackUrl(item.url)) {
                         pendingItem = item;
 
-                        Downloader.DownloadListener extractListener =
-                                new Downloader.DownloadListener() {
-                                    @Override
-                                    public void onDownloadComplete(Downloader task, DownloadResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
-
-                        Downloader downloader = new Downloader(extractListener);
+                        Downloader downloader = new Downloader(new TrackDownloadListener(this, item));
                         currentTask = downloader;
                         downloader.execute(new String[]{item.url});
                         return;
@@ -2575,42 +2584,7 @@ public class Audio528274 extends AndromoActivity implements
 
                 pendingItem = item;
 
-                OnItemMetadataCompleteListener loadCompleteListener =
-                        new OnItemMetadataCompleteListener() {
-                            @Override
-                            public void onMetadataComplete(final AudioItem audioItem,
-                                                           final InfoAsyncTask.ResultValues result) {
-                                // Cleared before posting, so a state save in between does not
-                                // restart the lookup.
-                                currentTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            if (result != null) {
-                                                trackInfoTitle = result.title;
-                                                trackInfoArtist = result.artist;
-                                                trackInfoAlbum = result.album;
-                                                trackInfoYear = result.year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = audioItem.description;
-                                                trackInfoScrollY = 0;
-
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-
-                                            } else {
-                                                showToast(getString(R.string.error_could_not_get_track_info));
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                TrackInfoListener loadCompleteListener = new TrackInfoLoadedListener(this, item);
 
                 if (item.isAsset()) {
                     // Assets are opened by file name
@@ -2619,7 +2593,7 @@ public class Audio528274 extends AndromoActivity implements
 
                     try {
                         String url = item.url;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Example: audioFolder "audio" and url "a.mp3" give "audio/a.mp3". A null
                         // or empty folder leaves the url as it is.
                         String urlPath = (audioFolder != null && !"".equals(audioFolder) ?
@@ -2637,13 +2611,7 @@ public class Audio528274 extends AndromoActivity implements
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showToast(getString(R.string.error_could_not_get_track_info));
-                                }
-                            });
+                            handler.post(new TrackInfoShowRunnable(this, item));
                         }
                         return;
                     }
@@ -2657,13 +2625,7 @@ public class Audio528274 extends AndromoActivity implements
             }
 
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        showToast(getString(R.string.error_could_not_get_track_info));
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2760,7 +2722,7 @@ public class Audio528274 extends AndromoActivity implements
         // Only expandable playlists are reloaded. An EXPANDED status runs the expansion again;
         // SAVED reloads the file if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio528274_PlaylistManager.readStatus(this);
 
@@ -3081,7 +3043,7 @@ public class Audio528274 extends AndromoActivity implements
                     .equals(action)) {
                 // Hand the loaded playlist to the service unless it holds a different one
                 boolean setServicePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // setServicePlaylist was computed above against the old playlist, before this
                 // field is replaced. Moving that check below the assignment would compare the new
@@ -3102,7 +3064,7 @@ public class Audio528274 extends AndromoActivity implements
 
                     if (setServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3128,7 +3090,7 @@ public class Audio528274 extends AndromoActivity implements
                 // Computed before the playlist field is replaced, so it compares the service list
                 // with the playlist the activity showed until now.
                 boolean setServicePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -3145,7 +3107,7 @@ public class Audio528274 extends AndromoActivity implements
 
                     if (setServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3203,7 +3165,7 @@ public class Audio528274 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(status)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3308,11 +3270,11 @@ public class Audio528274 extends AndromoActivity implements
 
             if (playlist != null && activity.audioCacheService != null) {
                 // Connectivity is read once per run.
-                boolean networkAllowed = NetworkChecker.isOnline();
+                boolean networkAllowed = NetworkChecker.isCacheEnabled();
                 boolean queuedDownloadsAllowed = NetworkChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, isCurrent is computed against
                     // AudioItem.empty().
                     AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3328,7 +3290,7 @@ public class Audio528274 extends AndromoActivity implements
                         }
 
                         String url = item.url;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -3359,7 +3321,7 @@ public class Audio528274 extends AndromoActivity implements
                             // PLAYING or STREAMING on an item that is not the current track of
                             // this playlist becomes STOPPED.
                             if (queuedDownloadsAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.source.isLiveStream()) {
                                     activity.audioCacheService.download(item.url);
                                 }
 
