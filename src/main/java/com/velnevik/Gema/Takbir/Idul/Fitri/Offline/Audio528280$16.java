@@ -13,7 +13,7 @@ implements Downloader.DownloadListener
 
     // callback when track returned
     @Override
-    public final void onDownloadResult(final DownloadResult result)
+    public final void onResult(final DownloadResult result)
     {
         // Passes the result to the activity along with the item this listener was created for.
         this.activity.showTrackInfo(this.item, result);

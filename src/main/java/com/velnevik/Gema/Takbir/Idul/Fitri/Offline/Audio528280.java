@@ -60,7 +60,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
 {
     private static boolean initialized = true;
     // Stores which activity to use when navigating to the parent.
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     /**
      * Activity-result code for the write-settings screen, checked in onActivityResult.
@@ -193,7 +193,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentResolver.isParentReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -264,12 +264,12 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                     // If the service holds a different non-empty playlist, neither branch runs.
                     // The service keeps playing its own list until play or a track selection calls
                     // setPlaylist.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Use the service instance -- it may have a song/position playing.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoStart(false);
 
                         // Update the list.
                         TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
@@ -283,7 +283,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Check for an auto play shortcut.
@@ -459,7 +459,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.isShareable() )
+                if (item.isRemote() )
                 {
                     if (text.length() > 0)
                     {
@@ -627,7 +627,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
         {
             // Runs only when no manager job is loading or expanding. If a job is running, its
             // broadcast will deliver the playlist, and the field stays null until then.
-            playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio528280_track_types, R.array.Audio528280_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio528280_track_types, R.array.Audio528280_track_files);
             if(playlistExpandable)
             {
                 // The stored playlist is reloaded with a max age of 86400000 ms (24 × 60 × 60 ×
@@ -663,7 +663,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
             if(savedInstanceState == null)
             {
                 // Initialize the needs flags.
-                playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio528280_track_types, R.array.Audio528280_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio528280_track_types, R.array.Audio528280_track_files);
 
                 // Starting from scratch, show the action bar options like refresh.
                 needRefreshAction = playlistExpandable;
@@ -721,7 +721,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
      * dialog and field work is posted to the handler, which was created on the main thread with
      * the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -743,16 +743,16 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                     if (result != null && result != DownloadResult.empty())
                     {
                         String lineBreak = System.getProperty("line.separator");
-                        if (result.description().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
-                            Audio528280.this.trackInfoTitle = item.title + lineBreak + lineBreak + result.description();
+                            Audio528280.this.trackInfoTitle = item.title + lineBreak + lineBreak + result.getSongTitle();
                         }
                         else
                         {
                             Audio528280.this.trackInfoTitle = item.title;
                         }
                         // online is an int flag: any non-zero value selects the online text.
-                        shoutcastInfo = Audio528280.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                        shoutcastInfo = Audio528280.this.getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                                 Audio528280.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak +
                                 Audio528280.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak +
                                 Audio528280.this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak +
@@ -835,7 +835,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                 // A service list with the same tracks as this playlist is not shuffled again.
                 // After onServiceConnected adopts the service list, the two fields refer to the
                 // same instance.
-                if (this.playlist == null || !servicePlaylist.sameTracks(this.playlist))
+                if (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -878,7 +878,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
             {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1004,7 +1004,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
             switch (type)
             {
                 // Type codes 1, 2 and 3 mean ringtone, notification and alarm. The same numbers
-                // are the context-menu group ids (onCreateTrackContextMenu) and the permission
+                // are the context-menu group ids (onCreateItemMenu) and the permission
                 // request codes (onRequestPermissionsResult), so all three places must change
                 // together.
                 case 1:
@@ -1126,12 +1126,12 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1)
         {
             // Get the toolbar theme.
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
             // themeColor -1 means derive the accent from the toolbar theme. As with the swatch,
             // opaque white (0xFFFFFFFF) cannot be passed as an explicit color.
             if (themeResId != 0)
             {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(Audio528280.this, themeResId));
+                this.accentColor = ThemeUtils.foregroundColor(ThemeUtils.getThemedContext(Audio528280.this, themeResId));
             }
         }
         else
@@ -1144,12 +1144,12 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.accentColor;
 
         // Get secondary color.
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
         // Secondary starts equal to the accent and is replaced by a blend only when the toolbar
         // theme attribute resolves (is non-zero). Off-state indicators use it.
         if (themeResId != 0)
         {
-            this.secondaryColor = ThemeUtils.blend(ThemeUtils.resolveTheme(Audio528280.this, themeResId), this.accentColor);
+            this.secondaryColor = ThemeUtils.blend(ThemeUtils.getThemedContext(Audio528280.this, themeResId), this.accentColor);
         }
 
         // Accent color for play and pause buttons.
@@ -1220,7 +1220,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                         // The service gets this playlist before the play request. The index is the
                         // playlist's current one, or 0 when there is no playlist.
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                        intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
@@ -1250,7 +1250,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                     // index moves and the list is redrawn, without playback.
                     if (this.isPlayingCurrentPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, Audio528280.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, Audio528280.this, audioService.getClass());
                         startService(intent);
                     }
                     else
@@ -1354,7 +1354,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Sanity check index.
         if (position < 0)
@@ -1390,7 +1390,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                 // Update the service and play.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPendingPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.TRACK_INDEX", position);
                 // After the play request, the title view reference is dropped. refreshPlaybackUi
@@ -1417,14 +1417,14 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemMenu(ContextMenu menu, int position)
     {
         // Each action is added with its group id as the action code and the track position as the
         // item id; onContextItemSelected decodes both. Group 6 is track info, groups 1 to 3 are
         // the sound types, and 4 is share.
-        if (this.playlist != null && this.playlist.isValid(position))
+        if (this.playlist != null && this.playlist.isValidIndex(position))
         {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
 
             if (item != null)
             {
@@ -1481,7 +1481,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null)
             {
                 // Get the item.
-                AudioItem audioItem = this.playlist.itemAt(id);
+                AudioItem audioItem = this.playlist.getItem(id);
                 // trackInfoItem must be set before showDialog, because onPrepareDialog for the
                 // wait dialog reads it to start the fetch.
                 if (audioItem != null)
@@ -1554,7 +1554,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                     Intent i = null;
                     if (this.playlist != null)
                     {
-                        AudioItem audioItem = this.playlist.itemAt(id);
+                        AudioItem audioItem = this.playlist.getItem(id);
                         if (audioItem != null)
                         {
                             // Create post from track info or item.
@@ -1563,7 +1563,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                             // applies only if that template itself resolves to an empty string.
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppUtils.getThemeName(this, this.themeId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                             }
 
                             // Create the intent for sharing.
@@ -1598,9 +1598,9 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                 // Handle actions from item popups.
                 switch (groupId)
                 {
-                    // Groups 11 to 19 are never added in onCreateTrackContextMenu. In every group
+                    // Groups 11 to 19 are never added in onCreateItemMenu. In every group
                     // the menu item id is the track position, the same convention
-                    // onCreateTrackContextMenu uses.
+                    // onCreateItemMenu uses.
                     case 14:
                     case 15:
                         this.playTrack(id);
@@ -1613,10 +1613,10 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop are sent only when the service is playing this
                             // screen's playlist and the position is playable. Otherwise the
                             // selection is silently ignored.
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(id))
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                             {
                                 this.audioService.startIndex = 0;
-                                this.audioService.setPendingPlay(false);
+                                this.audioService.setAutoStart(false);
                                 i = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
                                 this.startService(i);
                             }
@@ -1626,10 +1626,10 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                     case 17:
                         if (this.audioService != null && this.playlist != null)
                         {
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(id))
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                             {
                                 this.audioService.startIndex = 0;
-                                this.audioService.setPendingPlay(false);
+                                this.audioService.setAutoStart(false);
                                 i = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
                                 this.startService(i);
                             }
@@ -1640,10 +1640,10 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                         boolean updateList = false;
                         if (this.audioService != null && this.playlist != null)
                         {
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(id))
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                             {
                                 this.audioService.startIndex = 0;
-                                this.audioService.setPendingPlay(false);
+                                this.audioService.setAutoStart(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null)
                                 {
@@ -1674,10 +1674,10 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null)
                         {
-                            AudioItem audioItem = this.playlist.itemAt(id);
+                            AudioItem audioItem = this.playlist.getItem(id);
                             // Only remote, non-live items are downloaded. Local or asset tracks
                             // and live streams are ignored without a message.
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream())
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                             {
                                 if (this.audioCacheService != null)
                                 {
@@ -1697,8 +1697,8 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if (this.playlist != null)
                         {
-                            AudioItem audioItem = this.playlist.itemAt(id);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream())
+                            AudioItem audioItem = this.playlist.getItem(id);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                             {
                                 // Two separate request codes are used, one for the play intent and
                                 // one for the load intent. Extras do not take part in
@@ -1772,7 +1772,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                     case 19:
                         if (this.playlist != null)
                         {
-                            AudioItem audioItem = this.playlist.itemAt(id);
+                            AudioItem audioItem = this.playlist.getItem(id);
                             if (audioItem != null)
                             {
                                 if (this.audioCacheService != null)
@@ -1794,7 +1794,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                         // this group has no intent fallback.
                         if (this.playlist != null && this.audioCacheService != null)
                         {
-                            AudioItem audioItem = this.playlist.itemAt(id);
+                            AudioItem audioItem = this.playlist.getItem(id);
                             if (audioItem != null)
                             {
                                 this.audioCacheService.cancelDownload(audioItem.url);
@@ -1860,7 +1860,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
             // Get the item
-            AudioItem item = playlist.isValid(position) ? playlist.itemAt(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null)
             {
                 if (item.source.isLiveStream())
@@ -2070,24 +2070,24 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 // Reset the random number generator.
-                Playlist.resetRandom();
+                Playlist.isEnabled();
                 // Both callers assign the new list to the playlist field before calling, so this
                 // compares the service list with the new list itself. When they are equal, no
                 // index mapping is needed; only the playback state is copied.
                 if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
 
                     // Get the current service index.
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // the service is actually playing. If it is -1 or points elsewhere, the
                     // position is searched for in the new list instead.
                     if (serviceIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem()))
+                            || !AudioItem.isSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
                         // Get the current item from the service.
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2110,14 +2110,14 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Set the stored index.
-                    if (newPlaylist.isValid(serviceIndex))
+                    if (newPlaylist.isValidIndex(serviceIndex))
                     {
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
 
                 // Update the play state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Set the playlist in the service.
@@ -2347,7 +2347,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
 
                     // Append URL if track is shareable.
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -2356,16 +2356,16 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                         text += item1.url;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1)
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
                     // Get selected track.
-                    text = describeTrack(this.playlist.current());
+                    text = describeTrack(this.playlist.getCurrentItem());
                 }
 
                 // Create generic text if it doesn't exist yet.
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppUtils.getThemeName(this, themeId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 // Create the intent for sharing.
@@ -2491,7 +2491,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                 // A shortcut track interrupts playback only while the service is loading, or is
                 // paused on a different playlist. It never interrupts a track that is actively
                 // playing. The shortcut index is cleared either way.
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isLoading() || (this.audioService.isPaused() && !matches))
                 {
                     // Use play track, which switches and starts.
@@ -2507,7 +2507,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isLoading() || (this.audioService.isPaused() && !matches))
                 {
                     this.playTrack(0);
@@ -2652,8 +2652,8 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                     // Also save the playlist options.
                     if (this.playlist != null)
                     {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2670,7 +2670,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && this.playlist != null)
         {
             // Get the current service playlist.
-            matches = this.playlist.matches(this.audioService.getPlaylist());
+            matches = this.playlist.isSameAs(this.audioService.getPlaylist());
         }
         return matches;
     }
@@ -3252,8 +3252,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoItem = item;
 
                             // Download the stream info.
-                            URLDownloaderListener downloaderListener = new Audio528280.DownloadListener(item);
-                            Downloader downloader = new Downloader(downloaderListener);
+                            Downloader downloader = new Downloader(new Audio528280$16(this, item));
                             trackInfoTask = downloader;
 
                             // Start execution and continue to onPostExecute.
@@ -3271,7 +3270,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoItem = item;
 
                         // Set the listener.
-                        DownloadListener downloadListener = new Audio528280.DownloadListener(item);
+                        Audio528280$17 downloadListener = new Audio528280$17(this, item);
 
                         // Asset paths are the playlist folder plus "/" plus the item url, for
                         // example folder "audio" and url "a.mp3" give "audio/a.mp3". An empty or
@@ -3302,28 +3301,12 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
 
-                                // Display a toast.
+                                // Show the title and description alone.
                                 if (this.handler != null)
                                 {
                                     // Removal is posted rather than done inline because this runs
                                     // while showDialog is still preparing the wait dialog.
-                                    this.handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            // Remove "Getting Info" dialog.
-                                            Audio528280.this.removeDialog(Audio528280.TRACK_INFO_WAIT_ID);
-
-                                            // Display a toast.
-                                            String message = Audio528280.this.getString(R.string.audio_asset_inaccessible, item.url);
-                                            Toast toast = Toast.makeText(Audio528280.this, message, Toast.LENGTH_LONG);
-                                            if (toast != null)
-                                            {
-                                                toast.show();
-                                            }
-                                        }
-                                    });
+                                    this.handler.post(new Audio528280$18(this, item));
                                 }
                             }
                         }
@@ -3345,18 +3328,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                     {
                         // With no pending item the wait dialog is removed again and an error toast
                         // is shown, both deferred to the handler for the same reason.
-                        this.handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                // Remove "Getting Info" dialog.
-                                Audio528280.this.removeDialog(Audio528280.TRACK_INFO_WAIT_ID);
-
-                                // Display metadata error.
-                                Toast.makeText(Audio528280.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        this.handler.post(new Audio528280$19(this));
                     }
                 }
                 break;
@@ -3364,25 +3336,28 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Keeps the requested item, so the result is shown for that track even if trackInfoItem has
-     * changed since.
+     * The fetch is over, so no task or item is left to save or fetch again.
      */
-    private class DownloadListener implements URLDownloaderListener
+    void hideTrackInfo()
     {
-        private final AudioItem audioItem;
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
 
-        public DownloadListener(AudioItem audioItem)
-        {
-            // Save parameters.
-            this.audioItem = audioItem;
-        }
+    /**
+     * New track info opens at the top.
+     */
+    void setTextAlignment()
+    {
+        this.trackInfoScrollY = 0;
+    }
 
-        @Override
-        public void onDownloadComplete(DownloadResult result)
-        {
-            // Set fields and show the dialog.
-            Audio528280.this.showTrackInfo(this.audioItem, result);
-        }
+    /**
+     * Drops the dialog 2 built for earlier info, so the next showDialog(2) builds and fills it anew.
+     */
+    void showTrackInfo()
+    {
+        removeDialog(TRACK_INFO_DIALOG_ID);
     }
 
     /**
@@ -3406,7 +3381,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
         // Check loading or expanding status.
         if (this.playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio528280_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3502,7 +3477,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist.
-        if (this.playlistExpandable && !Audio528280_PlaylistManager.isSaving(this))
+        if (this.playlistExpandable && !Audio528280_PlaylistManager.isSavingOrExpanding(this))
         {
             // The playlist is not saved again while the manager is still saving.
             this.savePlaylist();
@@ -3561,7 +3536,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
             if("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528280.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Check if the play service matches.
-                boolean matched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean matched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Get the shuffle and repeat mode.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3617,7 +3592,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
             else if("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528280.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Check if the play service matches.
-                boolean matched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean matched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Get the shuffle and repeat mode.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3870,28 +3845,28 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 // Both network checks are read once per run and applied to every item in the loop.
-                boolean allowDownloads = NetworkChecker.isDownloadAllowed();
-                boolean allowPreloads = NetworkChecker.isPreloadAllowed();
+                boolean allowDownloads = NetworkChecker.isCacheEnabled();
+                boolean allowPreloads = NetworkChecker.isDownloadAllowed();
 
                 // Check service state.
                 if (activity.audioService != null)
                 {
-                    boolean audioServiceMatched = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean audioServiceMatched = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, every item is compared with
-                    // AudioItem.none(). The later `audioServiceMatched && currentTrack` test
+                    // AudioItem.empty(). The later `audioServiceMatched && currentTrack` test
                     // ensures no item is treated as the current track in that case.
-                    AudioItem currentItem = audioServiceMatched ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = audioServiceMatched ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !this.isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
 
                             // Check if this is the current item.
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(url))
                             {
@@ -3937,7 +3912,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                                 if (allowPreloads && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Restart a queued download.
-                                    if (item.isRemote() && !item.source.isLiveStream())
+                                    if (item.isCacheable() && !item.source.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.url);
                                     }
@@ -3993,7 +3968,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !this.isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
