@@ -30,11 +30,9 @@ public class AssetInfoTask extends InfoAsyncTask<AssetFileDescriptor, TrackInfo>
 
     static TrackInfo read(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
-        info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
         return info;
     }
 

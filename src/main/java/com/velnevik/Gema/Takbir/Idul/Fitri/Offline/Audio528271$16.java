@@ -15,7 +15,7 @@ final class Audio528271$16 implements Downloader.DownloadListener
     }
     
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onDownloadError(final String s, final int n) {
         // Only status codes -3 and -1 replace the stored message. All other codes are ignored.
         if (n == -3 || n == -1) {
             audio.downloadMessage = s;
@@ -23,7 +23,7 @@ final class Audio528271$16 implements Downloader.DownloadListener
     }
     
     @Override
-    public final void onComplete(final DownloadResult downloadResult) {
+    public final void onResult(final DownloadResult downloadResult) {
         Audio528271.access$3300(this.audio, this.item, downloadResult);
     }
 }

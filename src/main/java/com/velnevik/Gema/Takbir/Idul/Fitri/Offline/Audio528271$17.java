@@ -22,7 +22,7 @@ final class Audio528271$17 implements TrackInfoListener
         if (trackInfo != null) {
             this.audio.infoArtist = trackInfo.artist;
             this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoGenre = trackInfo.genre;
+            this.audio.infoGenre = trackInfo.year;
         }
         else {
             this.audio.infoArtist = "";
@@ -30,7 +30,7 @@ final class Audio528271$17 implements TrackInfoListener
             this.audio.infoGenre = "";
         }
         this.audio.infoComment = "";
-        this.audio.infoPath = this.item.path;
+        this.audio.infoPath = this.item.description;
         Audio528271.access$5100(this.audio);
         this.audio.infoDialogShown = true;
         Audio528271.access$5500(this.audio);

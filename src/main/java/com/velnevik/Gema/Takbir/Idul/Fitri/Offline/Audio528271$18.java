@@ -25,7 +25,7 @@ final class Audio528271$18 implements Runnable
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
-        this.audio.infoPath = this.item.path;
+        this.audio.infoPath = this.item.description;
         Audio528271.access$5100(this.audio);
         this.audio.infoDialogShown = true;
         this.audio.showDialog(2);

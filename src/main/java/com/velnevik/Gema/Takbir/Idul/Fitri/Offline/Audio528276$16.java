@@ -16,13 +16,13 @@ final class Audio528276$16
   }
 
   @Override
-  public final void onTrackInfo(DownloadResult result)
+  public final void onResult(DownloadResult result)
   {
     Audio528276.access$3300(this.this$0, this.val$item, result);
   }
 
   @Override
-  public final void onError(String url, int code)
+  public final void onDownloadError(String url, int code)
   {
     // Only codes -3 and -1 record the failing url; any other code is ignored.
     if ((code == -3) || (code == -1))

@@ -17,7 +17,7 @@ final class Audio528276$17
    * or are blank when it is null.
    */
   @Override
-  public final void onInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);

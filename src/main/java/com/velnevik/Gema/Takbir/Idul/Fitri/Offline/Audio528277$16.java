@@ -15,7 +15,7 @@ final class Audio528277$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onError(String path, int details) {
+    public final void onDownloadError(String path, int details) {
         if (details == -3
                 || details == -1)
             outer.lastErrorPath = path;

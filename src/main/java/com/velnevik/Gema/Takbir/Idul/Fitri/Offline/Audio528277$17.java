@@ -13,11 +13,11 @@ final class Audio528277$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         Audio528277.access$5300(outer);
-        outer.downloadSource = item.source;
+        outer.downloadSource = item.title;
         if (trackInfo != null) {
-            outer.downloadTitle = trackInfo.title;
-            outer.downloadArtist = trackInfo.artist;
-            outer.downloadAlbum = trackInfo.album;
+            outer.downloadTitle = trackInfo.artist;
+            outer.downloadArtist = trackInfo.album;
+            outer.downloadAlbum = trackInfo.year;
         }
         else {
             outer.downloadTitle = "";
@@ -25,7 +25,7 @@ final class Audio528277$17 implements TrackInfoListener {
             outer.downloadAlbum = "";
         }
         outer.downloadDescription = "";
-        outer.downloadName = item.name;
+        outer.downloadName = item.description;
         Audio528277.access$5100(outer);
         outer.downloadPending = true;
         Audio528277.access$5500(outer);

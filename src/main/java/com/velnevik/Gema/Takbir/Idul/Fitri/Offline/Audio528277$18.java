@@ -14,12 +14,12 @@ final class Audio528277$18 implements Runnable {
         outer.removeDialog(3);
         Audio528277.access$5300(outer);
         Audio528277.access$5500(outer);
-        outer.downloadSource = item.source;
+        outer.downloadSource = item.title;
         outer.downloadTitle = "";
         outer.downloadArtist = "";
         outer.downloadAlbum = "";
         outer.downloadDescription = "";
-        outer.downloadName = item.name;
+        outer.downloadName = item.description;
         Audio528277.access$5100(outer);
         outer.downloadPending = true;
         outer.showDialog(2);

@@ -10,7 +10,7 @@ final class Audio528278$16 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		activity.showTrackInfo(item, result);
 	}
 

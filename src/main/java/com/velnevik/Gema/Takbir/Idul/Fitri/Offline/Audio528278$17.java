@@ -10,7 +10,7 @@ final class Audio528278$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Closes dialog 3 before showing the track info in dialog 2.
 		activity.removeDialog(3);
 		activity.hideSaveErrorButton();

@@ -1,0 +1,97 @@
+package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
+
+/**
+ * Lists this screen's playlist and shows a track's info through Audio528271$16..$19.
+ */
+public class Audio528271 extends PlaylistActivity {
+    /** Track info shown in dialog 2, in this order: title, artist, album, year, stream status, description; and whether it is shown. */
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoPath;
+    boolean infoDialogShown;
+
+    /** Stream url of the last failed status fetch. */
+    volatile String downloadMessage;
+
+    public Audio528271() {
+        super(R.string.Audio528271_activity_title, R.array.Audio528271_track_files, R.array.Audio528271_track_titles,
+                R.array.Audio528271_track_descriptions, R.array.Audio528271_track_types, R.layout.audio_list_row_audio528271,
+                Audio528271_PlaylistManager.class, Audio528271_PlaylistManager.getActionPrefix(),
+                Audio528271_PlaylistManager.getActionPrefix() + "");
+    }
+
+    static void access$3300(Audio528271 activity, AudioItem item, DownloadResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void access$5300(Audio528271 activity) {
+        activity.endFetch();
+    }
+
+    static void access$5100(Audio528271 activity) {
+        activity.scrollInfoToTop();
+    }
+
+    static void access$5500(Audio528271 activity) {
+        activity.dropInfoDialog();
+    }
+
+    @Override
+    Playlist managerPlaylist() {
+        return Audio528271_PlaylistManager.getLastPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist playlist) {
+        Audio528271_PlaylistManager.setLastPlaylist(playlist);
+    }
+
+    @Override
+    boolean isManagerLoading() {
+        return Audio528271_PlaylistManager.isLoading(this);
+    }
+
+    @Override
+    void setTrackInfo(String title, String artist, String album, String year, String shoutcast, String description, boolean showing) {
+        infoTitle = title;
+        infoArtist = artist;
+        infoAlbum = album;
+        infoGenre = year;
+        infoComment = shoutcast;
+        infoPath = description;
+        infoDialogShown = showing;
+    }
+
+    @Override
+    String[] getTrackInfo() {
+        return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath};
+    }
+
+    @Override
+    String getLastBadUrl() {
+        return downloadMessage;
+    }
+
+    @Override
+    Downloader.DownloadListener createStatusListener(AudioItem item) {
+        return new Audio528271$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createInfoListener(AudioItem item) {
+        return new Audio528271$17(this, item);
+    }
+
+    @Override
+    Runnable createUnreadableRunnable(AudioItem item) {
+        return new Audio528271$18(this, item);
+    }
+
+    @Override
+    Runnable createNoTrackRunnable() {
+        return new Audio528271$19(this);
+    }
+}

@@ -1,0 +1,97 @@
+package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
+
+/**
+ * Lists this screen's playlist and shows a track's info through Audio528276$16..$19.
+ */
+public class Audio528276 extends PlaylistActivity {
+    /** Track info shown in dialog 2, in this order: title, artist, album, year, stream status, description; and whether it is shown. */
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+
+    /** Stream url of the last failed status fetch. */
+    volatile String lastUrl;
+
+    public Audio528276() {
+        super(R.string.Audio528276_activity_title, R.array.Audio528276_track_files, R.array.Audio528276_track_titles,
+                R.array.Audio528276_track_descriptions, R.array.Audio528276_track_types, R.layout.audio_list_row_audio528276,
+                Audio528276_PlaylistManager.class, Audio528276_PlaylistManager.getActionPrefix(),
+                Audio528276_PlaylistManager.getActionPrefix() + "action.");
+    }
+
+    static void access$3300(Audio528276 activity, AudioItem item, DownloadResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void access$5300(Audio528276 activity) {
+        activity.endFetch();
+    }
+
+    static void access$5100(Audio528276 activity) {
+        activity.scrollInfoToTop();
+    }
+
+    static void access$5500(Audio528276 activity) {
+        activity.dropInfoDialog();
+    }
+
+    @Override
+    Playlist managerPlaylist() {
+        return Audio528276_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist playlist) {
+        Audio528276_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    boolean isManagerLoading() {
+        return Audio528276_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    void setTrackInfo(String title, String artist, String album, String year, String shoutcast, String description, boolean showing) {
+        trackInfoTitle = title;
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
+        trackInfoShoutcast = shoutcast;
+        trackInfoDescription = description;
+        showingTrackInfo = showing;
+    }
+
+    @Override
+    String[] getTrackInfo() {
+        return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+    }
+
+    @Override
+    String getLastBadUrl() {
+        return lastUrl;
+    }
+
+    @Override
+    Downloader.DownloadListener createStatusListener(AudioItem item) {
+        return new Audio528276$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createInfoListener(AudioItem item) {
+        return new Audio528276$17(this, item);
+    }
+
+    @Override
+    Runnable createUnreadableRunnable(AudioItem item) {
+        return new Audio528276$18(this, item);
+    }
+
+    @Override
+    Runnable createNoTrackRunnable() {
+        return new Audio528276$19(this);
+    }
+}

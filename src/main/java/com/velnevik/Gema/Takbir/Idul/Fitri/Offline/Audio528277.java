@@ -1,0 +1,97 @@
+package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
+
+/**
+ * Lists this screen's playlist and shows a track's info through Audio528277$16..$19.
+ */
+public class Audio528277 extends PlaylistActivity {
+    /** Track info shown in dialog 2, in this order: title, artist, album, year, stream status, description; and whether it is shown. */
+    String downloadSource;
+    String downloadTitle;
+    String downloadArtist;
+    String downloadAlbum;
+    String downloadDescription;
+    String downloadName;
+    boolean downloadPending;
+
+    /** Stream url of the last failed status fetch. */
+    volatile String lastErrorPath;
+
+    public Audio528277() {
+        super(R.string.Audio528277_activity_title, R.array.Audio528277_track_files, R.array.Audio528277_track_titles,
+                R.array.Audio528277_track_descriptions, R.array.Audio528277_track_types, R.layout.audio_list_row_audio528277,
+                Audio528277_PlaylistManager.class, Audio528277_PlaylistManager.getActionPrefix(),
+                Audio528277_PlaylistManager.getActionPrefix() + "action.");
+    }
+
+    static void access$3300(Audio528277 activity, AudioItem item, DownloadResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void access$5300(Audio528277 activity) {
+        activity.endFetch();
+    }
+
+    static void access$5100(Audio528277 activity) {
+        activity.scrollInfoToTop();
+    }
+
+    static void access$5500(Audio528277 activity) {
+        activity.dropInfoDialog();
+    }
+
+    @Override
+    Playlist managerPlaylist() {
+        return Audio528277_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist playlist) {
+        Audio528277_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    boolean isManagerLoading() {
+        return Audio528277_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    void setTrackInfo(String title, String artist, String album, String year, String shoutcast, String description, boolean showing) {
+        downloadSource = title;
+        downloadTitle = artist;
+        downloadArtist = album;
+        downloadAlbum = year;
+        downloadDescription = shoutcast;
+        downloadName = description;
+        downloadPending = showing;
+    }
+
+    @Override
+    String[] getTrackInfo() {
+        return new String[] {downloadSource, downloadTitle, downloadArtist, downloadAlbum, downloadDescription, downloadName};
+    }
+
+    @Override
+    String getLastBadUrl() {
+        return lastErrorPath;
+    }
+
+    @Override
+    Downloader.DownloadListener createStatusListener(AudioItem item) {
+        return new Audio528277$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createInfoListener(AudioItem item) {
+        return new Audio528277$17(this, item);
+    }
+
+    @Override
+    Runnable createUnreadableRunnable(AudioItem item) {
+        return new Audio528277$18(this, item);
+    }
+
+    @Override
+    Runnable createNoTrackRunnable() {
+        return new Audio528277$19(this);
+    }
+}
