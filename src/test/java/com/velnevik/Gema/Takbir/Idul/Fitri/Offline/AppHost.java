@@ -33,8 +33,10 @@ public class AppHost {
                     .append(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText()).append("  ")
                     .append(((TextView) list.getChildAt(i).findViewById(R.id.row_state)).getText()).append('\n');
         }
-        shown.append("Now playing: ").append(text(activity, R.id.track_title)).append('\n')
-                .append("Time: ").append(text(activity, R.id.time_current)).append(" / ").append(text(activity, R.id.time_total)).append('\n');
+        if (activity.findViewById(R.id.track_title) != null) {
+            shown.append("Now playing: ").append(text(activity, R.id.track_title)).append('\n')
+                    .append("Time: ").append(text(activity, R.id.time_current)).append(" / ").append(text(activity, R.id.time_total)).append('\n');
+        }
         System.out.println(shown);
     }
 
