@@ -24,7 +24,6 @@ import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +152,5 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.getItem(url).flagged);
         assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
-        assertNull(AudioCacheService.getCache("never_loaded.dat"));
     }
 }

@@ -73,13 +73,20 @@ public class AudioServiceTest {
     public void nextFollowsTheShuffleOrder() {
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
-        Playlist order = playlist;
-        send(service.getPlayAction(), 0);
-        order.setCurrentIndex(0);
-        order.advance(Playlist.AdvanceReason.MANUAL);
-        int expected = order.getCurrentIndex();
-        order.setCurrentIndex(0);
+        int[] order = new int[3];
+        playlist.setCurrentIndex(-1);
+        for (int i = 0; i < 3; i++) {
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            order[i] = playlist.getCurrentIndex();
+        }
+
+        send(service.getPlayAction(), order[0]);
         send(service.getNextAction(), -1);
-        assertEquals(expected, playlist.getCurrentIndex());
+        assertEquals(order[1], playlist.getCurrentIndex());
+        send(service.getNextAction(), -1);
+        assertEquals(order[2], playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        send(service.getNextAction(), -1);
+        assertTrue(service.isStopped());
     }
 }
