@@ -3,8 +3,10 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
- * Reads the tags of an asset file.
+ * Reads the tags of an asset file, then closes the file.
  */
 public class AssetInfoTask extends InfoAsyncTask<AssetFileDescriptor, TrackInfo> {
     private final TrackInfoListener listener;
@@ -25,6 +27,12 @@ public class AssetInfoTask extends InfoAsyncTask<AssetFileDescriptor, TrackInfo>
         }
         finally {
             release(retriever);
+            try {
+                files[0].close();
+            }
+            catch (IOException e) {
+                // already closed
+            }
         }
     }
 

@@ -12,17 +12,21 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads FROM_URI into TO_PATH, one download at a time, and reports DOWNLOADING, PROGRESS,
  * DOWNLOADED, CANCELLED or ERROR. A response whose content type is unacceptable is an error. A
- * CANCEL for the running URI stops it at once; the partial file is deleted.
+ * CANCEL for a URI stops it at once, or when it comes to run if it is queued; the partial file is
+ * deleted.
  */
 public class FileDownloader extends IntentService {
     private static final String EXTRA = "com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.";
     private static final String BROADCAST = "com.velnevik.Gema.Takbir.Idul.Fitri.Offline.FileDownloader.broadcast.";
 
-    private volatile String cancelledUri;
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -31,7 +35,7 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.velnevik.Gema.Takbir.Idul.Fitri.Offline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-            cancelledUri = intent.getStringExtra(EXTRA + "FROM_URI");
+            cancelledUris.add(intent.getStringExtra(EXTRA + "FROM_URI"));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -71,8 +75,7 @@ public class FileDownloader extends IntentService {
         catch (IOException e) {
             error = String.valueOf(e.getMessage());
         }
-        if (fromUri.equals(cancelledUri)) {
-            cancelledUri = null;
+        if (cancelledUris.remove(fromUri)) {
             file.delete();
             send(broadcast(intent, "CANCELLED"));
         }
@@ -100,7 +103,7 @@ public class FileDownloader extends IntentService {
         try {
             byte[] buffer = new byte[16384];
             int n;
-            while (!fromUri.equals(cancelledUri) && (n = in.read(buffer)) != -1) {
+            while (!cancelledUris.contains(fromUri) && (n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
                 read += n;
                 Intent progress = broadcast(intent, "PROGRESS");

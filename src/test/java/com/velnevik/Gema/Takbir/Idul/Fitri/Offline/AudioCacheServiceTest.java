@@ -135,6 +135,28 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void everyCancelOfAQueuedDownloadHolds() throws Exception {
+        String[] urls = { base + "/track.mp3?1", base + "/track.mp3?2", base + "/track.mp3?3" };
+        Intent[] downloads = new Intent[urls.length];
+        for (int i = 0; i < urls.length; i++) {
+            start("DOWNLOAD", "FROM_URI", urls[i]);
+            downloads[i] = shadowOf(app).getNextStartedService();
+        }
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, downloads[0]).create().get();
+        service.cancelDownload(urls[1]);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
+        service.cancelDownload(urls[2]);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 5);
+        for (Intent download : downloads) {
+            handle(downloader, download);
+        }
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(urls[0]).state);
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(urls[1]).state);
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(urls[2]).state);
+        assertFalse(new File(service.getFilePath(urls[1])).exists());
+    }
+
+    @Test
     public void deletesACachedFile() throws Exception {
         String url = base + "/track.mp3";
         start("DOWNLOAD", "FROM_URI", url);
