@@ -80,6 +80,9 @@ public class Audio528268_PlaylistManager extends IntentService {
 			            AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.isFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -216,6 +219,7 @@ public class Audio528268_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, originalPlaylist.id);
+		        		return;
 		        	}
 		        	else if (originalPlaylist != null) {
 			        	Resources resources = this.getResources();
@@ -244,7 +248,7 @@ public class Audio528268_PlaylistManager extends IntentService {
 
 		            if (expandedPlaylist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-		            	AudioService.onPlaylistExpanded(originalPlaylist);
+		            	AudioService.onPlaylistExpanded(expandedPlaylist);
 		            	
 		            	if (expandedPlaylist != null)
 		            		broadcastPlaylistExpanded(expandedPlaylist);

@@ -86,9 +86,12 @@ public class Audio528269_PlaylistManager extends IntentService {
                 // the playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, s);
-                // A cancelled or failed open returns null without a new status, so the status
-                // stays LOADING.
+                // A cancelled open returns null without a new status, so the status stays
+                // LOADING. A failed one is ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (this.loader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // age of the stored playlist; a negative age means the clock went backwards
@@ -267,8 +270,7 @@ public class Audio528269_PlaylistManager extends IntentService {
                 Intent intent3 = new Intent();
                 intent3.setAction("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent3.addCategory("android.intent.category.DEFAULT");
-                // Carries the status loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING or
-                // still LOADING.
+                // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
                 intent3.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.STATUS", this.status.name());
                 intent3.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME", stringExtra);
                 this.broadcastManager.sendBroadcast(intent3);
@@ -300,6 +302,7 @@ public class Audio528269_PlaylistManager extends IntentService {
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = this.getResources();
@@ -332,7 +335,7 @@ public class Audio528269_PlaylistManager extends IntentService {
                 } else {
                     if (loadPlaylist2 != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(loadPlaylist2);
                         if (loadPlaylist2 != null) {
                             Intent intent5 = new Intent();
                             intent5.setAction("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

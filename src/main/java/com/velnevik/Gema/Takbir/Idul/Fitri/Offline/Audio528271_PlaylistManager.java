@@ -169,7 +169,7 @@ public class Audio528271_PlaylistManager extends IntentService {
                     return;
                 }
                 // The STATUS extra tells receivers why the load gave no playlist: STALE,
-                // NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed.
+                // NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     Intent response = new Intent();
                     response.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -207,6 +207,7 @@ public class Audio528271_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null) {
                         Resources res = getResources();
@@ -238,10 +239,10 @@ public class Audio528271_PlaylistManager extends IntentService {
                         return;
                     }
                     // EXPANDED is stored before the broadcast, so receivers that call readStatus
-                    // see it. AudioService is given the old playlist, while broadcastExpanded
-                    // stores and announces the new one.
+                    // see it. AudioService is given the new playlist, which broadcastExpanded
+                    // stores and announces.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(oldPlaylist, playlist);
                     // Saving happens after the expanded broadcast, so the status moves on from
                     // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -273,7 +274,7 @@ public class Audio528271_PlaylistManager extends IntentService {
     
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Returns null for a stale, missing or unreadable file, and also when the loader is
-        // cancelled or failed. In those last two cases the status stays LOADING.
+        // cancelled or failed. A cancel leaves the status LOADING; a failure is ERROR_LOADING.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -296,6 +297,9 @@ public class Audio528271_PlaylistManager extends IntentService {
                     // AudioService is notified only for a fresh playlist, and before the LOADED
                     // broadcast.
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -240,8 +240,7 @@ public class Audio528272_PlaylistManager extends IntentService {
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 				        // This carries the status left by loadPlaylist: STALE, NOT_FOUND or
-				        // ERROR_LOADING. It stays LOADING if the loader reported an error without
-				        // throwing.
+				        // ERROR_LOADING.
 				        broadcast.putExtra(EXTRA_STATUS, status.name());
 				        broadcast.putExtra(EXTRA_FILENAME, filename);
 				        localBroadcastManager.sendBroadcast(broadcast);					        
@@ -302,15 +301,15 @@ public class Audio528272_PlaylistManager extends IntentService {
 					else {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source_playlist.id);
+						return;
 					}
 	
 					if (!(builder != null && builder.isCancelled())) {
 						if (expanded != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
 					
-							// The audio service gets the source playlist before the expanded one
-							// is published.
-							AudioService.onPlaylistExpanded(source_playlist);
+							// The audio service gets the expanded playlist before it is published.
+							AudioService.onPlaylistExpanded(expanded);
 	
 							// Broadcast received data
 							if (expanded != null) {
@@ -498,6 +497,9 @@ public class Audio528272_PlaylistManager extends IntentService {
 					
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnex) {
 				// FileNotFoundException must stay ahead of its superclass IOException. A missing

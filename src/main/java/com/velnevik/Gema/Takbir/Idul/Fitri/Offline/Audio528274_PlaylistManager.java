@@ -69,6 +69,9 @@ public class Audio528274_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			playlistIo.load(this, filename);
 			if(playlistIo.isCancelled() || playlistIo.isFailed()) {
+				if(playlistIo.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			else if(maxAgeMillis > 0) {
@@ -233,8 +236,8 @@ public class Audio528274_PlaylistManager extends IntentService {
 					playlistNotLoaded.setAction(
 						"com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528274.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why loading failed: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the store failed.
+					// The status tells receivers why loading failed: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					playlistNotLoaded.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.STATUS",
 						status.name());
 					playlistNotLoaded.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME",
@@ -291,6 +294,7 @@ public class Audio528274_PlaylistManager extends IntentService {
 				if(cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, whispers.id);
+					return;
 				}
 				else if(whispers != null) {
 					final Resources resources = getResources();
@@ -321,7 +325,7 @@ public class Audio528274_PlaylistManager extends IntentService {
 				}
 				if(expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(whispers);
+					AudioService.onPlaylistExpanded(expanded);
 					if(expanded != null) {
 						final Intent playlistExpanded = new Intent();
 						playlistExpanded.setAction(

@@ -216,6 +216,7 @@ public class Audio528276_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources rsrc = getResources();
                     if (rsrc != null) {
@@ -244,11 +245,10 @@ public class Audio528276_PlaylistManager extends IntentService {
                     return;
                 }
                 if (pl != null) {
-                    // Order: status, then AudioService is notified with the base playlist (not the
-                    // expanded one), then currentPlaylist is replaced and broadcast, then the
-                    // optional save.
+                    // Order: status, then AudioService is notified with the expanded playlist, then
+                    // currentPlaylist is replaced and broadcast, then the optional save.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(pl);
                     if (pl != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -310,6 +310,9 @@ public class Audio528276_PlaylistManager extends IntentService {
                 final long loadCheckAt = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                    if (playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = loadCheckAt - playlistStore.timestamp;
                     if (maxAgeMilliSecs > 0 && (Long.signum(age) < 0

@@ -112,6 +112,8 @@ public class Audio528277_PlaylistManager extends IntentService {
 					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,8 +282,7 @@ public class Audio528277_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 						return;
 					}
-					// The status here explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING if the store failed without throwing.
+					// The status here explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
 					if (playlist == null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -325,6 +326,7 @@ public class Audio528277_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -354,7 +356,7 @@ public class Audio528277_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);						
+						AudioService.onPlaylistExpanded(expanded);						
 					}
 					if (expanded != null) {
 						Intent broadcastIntent = new Intent();

@@ -138,8 +138,8 @@ public class Audio528278_PlaylistManager
 				// Taken before the load so the time spent loading does not count toward the age.
 				now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// If the load is cancelled or failed, neither branch runs: status stays LOADING
-				// and null is returned.
+				// If the load is cancelled, neither branch runs: status stays LOADING and null is
+				// returned. A failed load is ERROR_LOADING.
 				if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
 					age = now - this.loader.timestamp;
 					// A negative age (timestamp after now) counts as stale unless maxAgeMillis <=
@@ -153,6 +153,9 @@ public class Audio528278_PlaylistManager
 					else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -352,8 +355,7 @@ public class Audio528278_PlaylistManager
 							broadcast = new Intent();
 							broadcast.setAction(Audio528278_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-							// LOADING when the loader was cancelled or failed.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(Audio528278_PlaylistManager.EXTRA_STATUS, this.status.name());
 							broadcast.putExtra(Audio528278_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcast);
@@ -392,6 +394,7 @@ public class Audio528278_PlaylistManager
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, current.id);
+						return;
 					}
 					else if ((current != null) && ((resources = this.getResources()) != null)){
 						// Kept in the field so onStartCommand and onDestroy can cancel it.
@@ -424,8 +427,8 @@ public class Audio528278_PlaylistManager
 					}
 					else {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives current, the playlist the expansion started from.
-						AudioService.onPlaylistExpanded(current);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							broadcast = new Intent();
 							broadcast.setAction(Audio528278_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

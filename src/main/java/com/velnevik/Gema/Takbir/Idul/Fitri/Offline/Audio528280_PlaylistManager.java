@@ -196,8 +196,7 @@ public class Audio528280_PlaylistManager extends IntentService
 					stickyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Here status holds what loadPlaylist decided: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING when the loader reports not found without
-					// throwing.
+					// ERROR_LOADING.
 					stickyIntent.putExtra(EXTRA_STATUS, status.name());
 					stickyIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(stickyIntent);
@@ -230,6 +229,7 @@ public class Audio528280_PlaylistManager extends IntentService
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources resources = this.getResources();
 				if (resources != null) {
@@ -256,7 +256,7 @@ public class Audio528280_PlaylistManager extends IntentService
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent stickyIntent = new Intent();
 					stickyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -332,7 +332,7 @@ public class Audio528280_PlaylistManager extends IntentService
 				if (playlistFile.isCancelled()) {
 					// Nothing loaded
 				} else if (playlistFile.isFailed()) {
-					// Nothing loaded
+					failStatus = PlaylistStatus.ERROR_LOADING;
 				} else {
 					// With the one-day default, a file changed 25 hours ago is 90,000,000 ms old,
 					// which is more than 86,400,000, so it is STALE. A modification time in the

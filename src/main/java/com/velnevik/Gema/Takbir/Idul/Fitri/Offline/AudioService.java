@@ -130,9 +130,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Called by the playlist managers with the list they expanded from; it starts a pending PLAY too. */
-    static void onPlaylistExpanded(Playlist original) {
-        onPlaylistLoaded(original);
+    /** Called by the playlist managers with the list they expanded; it starts a pending PLAY too. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private void startPending(Playlist loaded) {
