@@ -48,6 +48,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private String currentFileName = "";
 	private long lastSaveTime;
+	/** When the save in flight started; a SAVED result counts the changes up to then. */
+	private long savingStartTime;
 	private long lastChangeTime;
 	/**
 	 * Created on first use and set back to null when emptied; isPendingDownload treats null as
@@ -211,6 +213,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		registerCache( filename, cache );
 		intent.putExtra( "com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.FILENAME", filename );
 		savingFileName = filename;
+		savingStartTime = System.currentTimeMillis();
 
 		ContextCompat.startForegroundService( this, intent );
 	}
@@ -646,8 +649,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return true;
 		}
 
-		showForegroundNotification( getNotificationBuilder().setContentText( "" ).build() );
-
 		if( currentCache != null && fromUri != null && fromUri.length() > 0 )
 		{
 			// A cached entry counts only if its file is still on disk; otherwise the file is
@@ -669,6 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 			if( NetworkChecker.isNetworkAvailable() ) {
 
+				showForegroundNotification( getNotificationBuilder().setContentText( "" ).build() );
 				currentCache.setItemState( fromUri, CacheItem.CacheState.QUEUED );
 
 				// Ensure app cache directory exists
@@ -1000,9 +1002,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String filename = intent.getStringExtra( "com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.FILENAME" );
 				// Only the save in flight is acted on. Saved, cancelled and error all clear
 				// savingFileName and start any load queued behind the save. Only SAVED advances
-				// lastSaveTime.
+				// lastSaveTime, to the time the save started.
 				if( filename != null && filename.equals(savingFileName) ) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 					broadcastAudioCacheSaved( filename );
 					savingFileName = "";
 					if( queuedFileName != null && queuedFileName.length() > 0 ) {

@@ -105,6 +105,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.flagged);
         assertEquals(40000, new File(service.getFilePath(url)).length());
+        start("DOWNLOAD", "FROM_URI", url);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         start("SAVE_CACHE", "FILENAME", "audio_cache.dat");
         runStartedService(AudioCacheSaver.class);
