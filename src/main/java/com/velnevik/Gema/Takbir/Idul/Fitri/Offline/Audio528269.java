@@ -1755,7 +1755,7 @@ public class Audio528269
     Intent intent = getIntent();
     boolean fromNotification;
     if (intent != null) {
-      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     } else {
       fromNotification = false;
@@ -2426,7 +2426,7 @@ public class Audio528269
     }
     // bindRequested is reset along with the unbind so the next onStart binds again. audioService
     // itself is cleared only in onDestroy.
-    if (this.serviceBound) {
+    if (this.serviceBound || this.bindRequested) {
       unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.bindRequested = false;

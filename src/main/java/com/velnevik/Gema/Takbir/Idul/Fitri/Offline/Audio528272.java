@@ -1887,7 +1887,7 @@ public class Audio528272
 
       Intent intent = getIntent();
       if(intent != null) {
-         autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          intent.getBooleanExtra("fromNotification", false);
       }
 
@@ -2673,7 +2673,7 @@ public class Audio528272
          m_infoLoadTask = null;
       }
 
-      if(_serviceBound) {
+      if(_serviceBound || _serviceBinding) {
          unbindService(_serviceConnection);
          _serviceBound = false;
          _serviceBinding = false;
@@ -2956,7 +2956,7 @@ public class Audio528272
                if( (_audioService.getState() == AudioService.PlaybackState.Stopped) &&
                    (_statusText != null) &&
                    !_statusText.equals(getString(R.string.no_track)) ) {
-                  // Keep the current message while playback is stopped.
+                  // While playback is stopped, new text clears the current message.
                   nowPlayingText = "";
                }
             }

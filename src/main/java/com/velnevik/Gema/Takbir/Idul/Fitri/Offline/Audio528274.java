@@ -2033,7 +2033,7 @@ public class Audio528274 extends AndromoActivity implements
         boolean fromNotification;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2873,7 +2873,7 @@ public class Audio528274 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
 
             serviceBound = false;

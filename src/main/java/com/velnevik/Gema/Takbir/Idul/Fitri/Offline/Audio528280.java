@@ -613,9 +613,9 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         if (intent != null)
         {
-            // -1 means no shortcut track. Both extras are read on every create, including
-            // recreation after rotation.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no shortcut track. The shortcut track is taken on a fresh start only, so a
+            // recreation after rotation does not play it again.
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2488,11 +2488,11 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
             // Check if play should switch to the new playlist.
             if (this.autoPlayTrackIndex >= 0)
             {
-                // A shortcut track interrupts playback only while the service is loading, or is
+                // A shortcut track interrupts playback only while the service is stopped, or is
                 // paused on a different playlist. It never interrupts a track that is actively
                 // playing. The shortcut index is cleared either way.
                 boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !matches))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches))
                 {
                     // Use play track, which switches and starts.
                     this.playTrack(this.autoPlayTrackIndex);
@@ -2508,7 +2508,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !matches))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches))
                 {
                     this.playTrack(0);
                 }
@@ -3491,7 +3491,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the audio service.
-        if (this.serviceBound)
+        if (this.serviceBound || this.bindRequested)
         {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;

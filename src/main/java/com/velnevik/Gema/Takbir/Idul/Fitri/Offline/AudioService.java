@@ -210,11 +210,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Paused;
     }
 
-    /** Preparing a track. */
-    public boolean isLoading() {
-        return state == PlaybackState.Preparing;
-    }
-
     public boolean isStopped() {
         return state == PlaybackState.Stopped;
     }

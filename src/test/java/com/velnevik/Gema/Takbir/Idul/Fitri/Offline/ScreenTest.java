@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -68,6 +69,22 @@ public abstract class ScreenTest extends TrackInfoTest {
         host.run();
         assertTrue(audio().isStopped());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aShortcutTrackPlaysOnceAndNotAgainAfterRecreation() {
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        host.run();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen(), new Intent(host.app, screen()).putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        host.run();
+        assertEquals("Takbir 2", audio().getTitle());
+        click(R.id.pause);
+        controller.recreate();
+        activity = controller.get();
+        host.run();
+        assertEquals(AudioService.PlaybackState.Paused, audio().getState());
     }
 
     @Test
