@@ -1,7 +1,8 @@
 package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
 /**
- * Lists this screen's playlist and shows a track's info through Audio528271$16..$19.
+ * Lists this screen's playlist and shows a track's info through its Audio528271_TrackDownloadListener,
+ * _TrackInfoLoadedListener, _TrackInfoShowRunnable and _TrackInfoErrorRunnable classes.
  */
 public class Audio528271 extends PlaylistActivity {
     /** Track info shown in dialog 2, in this order: title, artist, album, year, stream status, description; and whether it is shown. */
@@ -77,21 +78,21 @@ public class Audio528271 extends PlaylistActivity {
 
     @Override
     Downloader.DownloadListener createStatusListener(AudioItem item) {
-        return new Audio528271$16(this, item);
+        return new Audio528271_TrackDownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener createInfoListener(AudioItem item) {
-        return new Audio528271$17(this, item);
+        return new Audio528271_TrackInfoLoadedListener(this, item);
     }
 
     @Override
     Runnable createUnreadableRunnable(AudioItem item) {
-        return new Audio528271$18(this, item);
+        return new Audio528271_TrackInfoShowRunnable(this, item);
     }
 
     @Override
     Runnable createNoTrackRunnable() {
-        return new Audio528271$19(this);
+        return new Audio528271_TrackInfoErrorRunnable(this);
     }
 }

@@ -2371,7 +2371,7 @@ public class Audio528272
                   boolean statusChanged = isStatusChanged(item.url);
                   if(statusChanged) {
                      pendingItem = item;
-                     Audio528272$16 listener = new Audio528272$16(this, item);
+                     Audio528272_TrackDownloadListener listener = new Audio528272_TrackDownloadListener(this, item);
                      Downloader downloader = new Downloader(listener);
                      infoTask = downloader;
                      downloader.execute(new String[]{item.url});
@@ -2382,7 +2382,7 @@ public class Audio528272
                }
                else {
                   pendingItem = item;
-                  Audio528272$17 listener = new Audio528272$17(this, item);
+                  Audio528272_TrackInfoLoadedListener listener = new Audio528272_TrackInfoLoadedListener(this, item);
                   boolean isAsset = item.isAsset();
                   if(isAsset) {
                      // The URI came from the assets.
@@ -2402,7 +2402,7 @@ public class Audio528272
                         infoTask = null;
                         pendingItem = null;
                         if(m_handler != null) {
-                           m_handler.post(new Audio528272$18(this, item));
+                           m_handler.post(new Audio528272_TrackInfoShowRunnable(this, item));
                         }
                      }
                   }
@@ -2417,7 +2417,7 @@ public class Audio528272
                // There is no pending item, for example after a restore. The removal is posted so
                // it runs after this prepare callback returns.
                if(m_handler != null) {
-                  m_handler.post(new Audio528272$19(this));
+                  m_handler.post(new Audio528272_TrackInfoErrorRunnable(this));
                }
             }
             break;

@@ -3252,7 +3252,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoItem = item;
 
                             // Download the stream info.
-                            Downloader downloader = new Downloader(new Audio528280$16(this, item));
+                            Downloader downloader = new Downloader(new Audio528280_TrackDownloadListener(this, item));
                             trackInfoTask = downloader;
 
                             // Start execution and continue to onPostExecute.
@@ -3270,7 +3270,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoItem = item;
 
                         // Set the listener.
-                        Audio528280$17 downloadListener = new Audio528280$17(this, item);
+                        Audio528280_TrackInfoLoadedListener downloadListener = new Audio528280_TrackInfoLoadedListener(this, item);
 
                         // Asset paths are the playlist folder plus "/" plus the item url, for
                         // example folder "audio" and url "a.mp3" give "audio/a.mp3". An empty or
@@ -3306,7 +3306,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Removal is posted rather than done inline because this runs
                                     // while showDialog is still preparing the wait dialog.
-                                    this.handler.post(new Audio528280$18(this, item));
+                                    this.handler.post(new Audio528280_TrackInfoShowRunnable(this, item));
                                 }
                             }
                         }
@@ -3328,7 +3328,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                     {
                         // With no pending item the wait dialog is removed again and an error toast
                         // is shown, both deferred to the handler for the same reason.
-                        this.handler.post(new Audio528280$19(this));
+                        this.handler.post(new Audio528280_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -24,7 +24,8 @@ import java.io.IOException;
 /**
  * A screen that lists its playlist and shows a track's info from its context menu: dialog 3
  * while the info is fetched, then dialog 2. The screen keeps the info in fields of its own, which
- * AudioNNNNNN$16..$19 classes fill. Its playlist is saved as AudioNNNNNN_playlist.json.
+ * AudioNNNNNN_TrackDownloadListener, _TrackInfoLoadedListener, _TrackInfoShowRunnable and
+ * _TrackInfoErrorRunnable classes fill. Its playlist is saved as AudioNNNNNN_playlist.json.
  */
 public abstract class PlaylistActivity extends AndromoActivity
         implements TrackAdapter.OnItemClickListener, TrackAdapter.OnItemContextMenuListener {
@@ -79,16 +80,16 @@ public abstract class PlaylistActivity extends AndromoActivity
     /** Stream url of the last failed status fetch. */
     abstract String getLastBadUrl();
 
-    /** The screen's $16: it takes a live stream's status. */
+    /** The screen's _TrackDownloadListener: it takes a live stream's status. */
     abstract Downloader.DownloadListener createStatusListener(AudioItem item);
 
-    /** The screen's $17: it takes a file's tags. */
+    /** The screen's _TrackInfoLoadedListener: it takes a file's tags. */
     abstract TrackInfoListener createInfoListener(AudioItem item);
 
-    /** The screen's $18: it shows the item alone when its file cannot be read. */
+    /** The screen's _TrackInfoShowRunnable: it shows the item alone when its file cannot be read. */
     abstract Runnable createUnreadableRunnable(AudioItem item);
 
-    /** The screen's $19: it reports that there is no track. */
+    /** The screen's _TrackInfoErrorRunnable: it reports that there is no track. */
     abstract Runnable createNoTrackRunnable();
 
     /** The fetch is over, so no task or item is left to fetch again. */

@@ -1,11 +1,11 @@
 package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
-final class Audio528272$17 implements TrackInfoListener {
+final class Audio528272_TrackInfoLoadedListener implements TrackInfoListener {
 	
 	final Audio528272 this$0;
    final AudioItem val$item;
 	
-	Audio528272$17(Audio528272 pAudio528272, AudioItem argaudioitem) {
+	Audio528272_TrackInfoLoadedListener(Audio528272 pAudio528272, AudioItem argaudioitem) {
 		this$0 = pAudio528272;
       val$item = argaudioitem;
 	}

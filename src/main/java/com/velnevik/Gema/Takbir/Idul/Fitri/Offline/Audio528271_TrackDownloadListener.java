@@ -4,12 +4,12 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
  * Listener bound to one item's download. It records selected status messages and hands the result
  * back to the owner.
  */
-final class Audio528271$16 implements Downloader.DownloadListener
+final class Audio528271_TrackDownloadListener implements Downloader.DownloadListener
 {
     final Audio528271 audio;
     final AudioItem item;
     
-    Audio528271$16(final Audio528271 audio, final AudioItem item) {
+    Audio528271_TrackDownloadListener(final Audio528271 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,13 +3,13 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 /**
  * Download listener bound to one item; it forwards track info for that item to the outer activity.
  */
-final class Audio528276$16
+final class Audio528276_TrackDownloadListener
   implements Downloader.DownloadListener
 {
   final Audio528276 this$0;
   final AudioItem val$item;
 
-  Audio528276$16(Audio528276 audio, AudioItem item)
+  Audio528276_TrackDownloadListener(Audio528276 audio, AudioItem item)
   {
     this.this$0 = audio;
     this.val$item = item;

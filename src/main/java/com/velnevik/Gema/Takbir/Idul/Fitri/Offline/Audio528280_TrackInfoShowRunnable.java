@@ -1,11 +1,11 @@
 package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
 // operation to show track info without extra details
-final class Audio528280$18
+final class Audio528280_TrackInfoShowRunnable
 implements Runnable
 {
     // constructor
-    Audio528280$18(Audio528280 activity, AudioItem item)
+    Audio528280_TrackInfoShowRunnable(Audio528280 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -38,4 +38,4 @@ implements Runnable
     private final Audio528280 activity;
     private final AudioItem item;
     
-} // Audio528280$18
+} // Audio528280_TrackInfoShowRunnable

@@ -3,12 +3,12 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 /**
  * Fills the info fields for one item, then shows dialog 2 in place of dialog 3.
  */
-final class Audio528271$17 implements TrackInfoListener
+final class Audio528271_TrackInfoLoadedListener implements TrackInfoListener
 {
     final Audio528271 audio;
     final AudioItem item;
     
-    Audio528271$17(final Audio528271 audio, final AudioItem item) {
+    Audio528271_TrackInfoLoadedListener(final Audio528271 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
-final class Audio528278$17 implements TrackInfoListener {
+final class Audio528278_TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio528278 activity;
 	final AudioItem item;
 	
-	Audio528278$17(Audio528278 _activity, AudioItem item) {
+	Audio528278_TrackInfoLoadedListener(Audio528278 _activity, AudioItem item) {
 		activity = _activity;
 		this.item = item;
 	}

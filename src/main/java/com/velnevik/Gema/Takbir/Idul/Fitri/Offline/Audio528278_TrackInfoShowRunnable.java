@@ -1,10 +1,10 @@
 package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
-final class Audio528278$18 implements Runnable {
+final class Audio528278_TrackInfoShowRunnable implements Runnable {
 	final Audio528278 activity;
 	final AudioItem item;
 	
-	Audio528278$18(Audio528278 _activity, AudioItem item) {
+	Audio528278_TrackInfoShowRunnable(Audio528278 _activity, AudioItem item) {
 		activity = _activity;
 		this.item = item;
 	}

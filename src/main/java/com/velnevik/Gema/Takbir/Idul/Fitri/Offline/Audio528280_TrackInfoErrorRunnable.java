@@ -3,11 +3,11 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 import android.widget.Toast;
 
 // operation to report when no info found about this track
-final class Audio528280$19
+final class Audio528280_TrackInfoErrorRunnable
 implements Runnable
 {
     // constructor
-    Audio528280$19(Audio528280 activity)
+    Audio528280_TrackInfoErrorRunnable(Audio528280 activity)
     {
         this.activity = activity;
     }
@@ -27,4 +27,4 @@ implements Runnable
 
     private final Audio528280 activity;
     
-} // Audio528280$19
+} // Audio528280_TrackInfoErrorRunnable

@@ -2,10 +2,10 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
 import android.widget.Toast;
 
-final class Audio528278$19 implements Runnable {
+final class Audio528278_TrackInfoErrorRunnable implements Runnable {
 	final Audio528278 activity;
 	
-	Audio528278$19(Audio528278 _activity) {
+	Audio528278_TrackInfoErrorRunnable(Audio528278 _activity) {
 		activity = _activity;
 	}
 	

@@ -1,11 +1,11 @@
 package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
-final class Audio528272$18 implements Runnable {
+final class Audio528272_TrackInfoShowRunnable implements Runnable {
 	
 	final Audio528272 this$0;
    final AudioItem val$item;
 	
-	Audio528272$18(Audio528272 pAudio528272, AudioItem argaudioitem) {
+	Audio528272_TrackInfoShowRunnable(Audio528272 pAudio528272, AudioItem argaudioitem) {
 		this$0 = pAudio528272;
       val$item = argaudioitem;
 	}

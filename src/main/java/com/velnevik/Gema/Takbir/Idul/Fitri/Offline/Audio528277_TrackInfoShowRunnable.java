@@ -1,10 +1,10 @@
 package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
-final class Audio528277$18 implements Runnable {
+final class Audio528277_TrackInfoShowRunnable implements Runnable {
     final Audio528277 outer;
     final AudioItem item;
 
-    Audio528277$18(Audio528277 audio, AudioItem audioItem) {
+    Audio528277_TrackInfoShowRunnable(Audio528277 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

@@ -4,12 +4,12 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
  * Same result as a null track info: title and path come from the item and the other fields are
  * blank.
  */
-final class Audio528271$18 implements Runnable
+final class Audio528271_TrackInfoShowRunnable implements Runnable
 {
     final Audio528271 audio;
     final AudioItem item;
     
-    Audio528271$18(final Audio528271 audio, final AudioItem item) {
+    Audio528271_TrackInfoShowRunnable(final Audio528271 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 /**
  * On error codes -3 and -1 only, the url is kept in lastErrorHtml. All other codes are ignored.
  */
-final class Audio528272$16 implements Downloader.DownloadListener {
+final class Audio528272_TrackDownloadListener implements Downloader.DownloadListener {
 	
 	final Audio528272 this$0;
    final AudioItem val$item;
 	
-	Audio528272$16(Audio528272 pAudio528272, AudioItem argaudioitem) {
+	Audio528272_TrackDownloadListener(Audio528272 pAudio528272, AudioItem argaudioitem) {
 		this$0 = pAudio528272;
       val$item = argaudioitem;
 	}

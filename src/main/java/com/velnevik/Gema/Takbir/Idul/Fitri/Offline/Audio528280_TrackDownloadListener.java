@@ -1,11 +1,11 @@
 package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
 // download listener for track info
-final class Audio528280$16
+final class Audio528280_TrackDownloadListener
 implements Downloader.DownloadListener
 {
     // constructor
-    Audio528280$16(Audio528280 activity, AudioItem item)
+    Audio528280_TrackDownloadListener(Audio528280 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -39,4 +39,4 @@ implements Downloader.DownloadListener
     private final Audio528280 activity;
     private final AudioItem item;
     
-} // Audio528280$16
+} // Audio528280_TrackDownloadListener

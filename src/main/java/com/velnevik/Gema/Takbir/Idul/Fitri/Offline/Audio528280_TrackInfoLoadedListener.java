@@ -1,11 +1,11 @@
 package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
 // track info listener
-final class Audio528280$17
+final class Audio528280_TrackInfoLoadedListener
 implements TrackInfoListener
 {
     // constructor
-    Audio528280$17(Audio528280 activity, AudioItem item)
+    Audio528280_TrackInfoLoadedListener(Audio528280 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -49,4 +49,4 @@ implements TrackInfoListener
     private final Audio528280 activity;
     private final AudioItem item;
     
-} // Audio528280$17
+} // Audio528280_TrackInfoLoadedListener

@@ -1,10 +1,10 @@
 package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
-final class Audio528277$16 implements Downloader.DownloadListener {
+final class Audio528277_TrackDownloadListener implements Downloader.DownloadListener {
     final Audio528277 outer;
     final AudioItem item;
 
-    Audio528277$16(Audio528277 audio, AudioItem audioItem) {
+    Audio528277_TrackDownloadListener(Audio528277 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

@@ -2,12 +2,12 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
 import android.widget.Toast;
 
-final class Audio528276$19
+final class Audio528276_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio528276 this$0;
 
-  Audio528276$19(Audio528276 audio)
+  Audio528276_TrackInfoErrorRunnable(Audio528276 audio)
   {
     this.this$0 = audio;
   }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be read.
  */
-final class Audio528271$19 implements Runnable
+final class Audio528271_TrackInfoErrorRunnable implements Runnable
 {
     final Audio528271 audio;
     
-    Audio528271$19(final Audio528271 audio) {
+    Audio528271_TrackInfoErrorRunnable(final Audio528271 audio) {
         this.audio = audio;
     }
     

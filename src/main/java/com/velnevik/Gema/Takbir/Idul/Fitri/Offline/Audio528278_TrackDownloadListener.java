@@ -1,10 +1,10 @@
 package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
-final class Audio528278$16 implements Downloader.DownloadListener {
+final class Audio528278_TrackDownloadListener implements Downloader.DownloadListener {
 	final Audio528278 activity;
 	final AudioItem item;
 	
-	Audio528278$16(Audio528278 _activity, AudioItem item) {
+	Audio528278_TrackDownloadListener(Audio528278 _activity, AudioItem item) {
 		activity = _activity;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
 import android.widget.Toast;
 
-final class Audio528272$19 implements Runnable {
+final class Audio528272_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio528272 this$0;
 
-	Audio528272$19(Audio528272 pAudio528272) {
+	Audio528272_TrackInfoErrorRunnable(Audio528272 pAudio528272) {
 		this$0 = pAudio528272;
 	}
 

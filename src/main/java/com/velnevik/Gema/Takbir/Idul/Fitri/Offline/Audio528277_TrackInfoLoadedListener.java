@@ -1,10 +1,10 @@
 package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
-final class Audio528277$17 implements TrackInfoListener {
+final class Audio528277_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio528277 outer;
     final AudioItem item;
 
-    Audio528277$17(Audio528277 audio, AudioItem audioItem) {
+    Audio528277_TrackInfoLoadedListener(Audio528277 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

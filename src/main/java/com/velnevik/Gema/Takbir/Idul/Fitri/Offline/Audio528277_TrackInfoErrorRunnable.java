@@ -2,10 +2,10 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
 import android.widget.Toast;
 
-final class Audio528277$19 implements Runnable {
+final class Audio528277_TrackInfoErrorRunnable implements Runnable {
     final Audio528277 outer;
 
-    Audio528277$19(Audio528277 audio) {
+    Audio528277_TrackInfoErrorRunnable(Audio528277 audio) {
         outer = audio;
     }
 

@@ -1,12 +1,12 @@
 package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
-final class Audio528276$17
+final class Audio528276_TrackInfoLoadedListener
   implements TrackInfoListener
 {
   final Audio528276 this$0;
   final AudioItem val$item;
 
-  Audio528276$17(Audio528276 audio, AudioItem item)
+  Audio528276_TrackInfoLoadedListener(Audio528276 audio, AudioItem item)
   {
     this.this$0 = audio;
     this.val$item = item;
