@@ -361,7 +361,7 @@ public class Audio528269
   /**
    * The fetch is over, so no task or item is left to save or fetch again.
    */
-  void clearTrackInfoDialog()
+  void endFetch()
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -370,7 +370,7 @@ public class Audio528269
   /**
    * New track info opens at the top.
    */
-  void applyTrackInfoFields()
+  void scrollInfoToTop()
   {
     this.trackScrollY = 0;
   }
@@ -378,7 +378,7 @@ public class Audio528269
   /**
    * Drops the dialog 2 built for earlier info, so the next showDialog(2) builds and fills it anew.
    */
-  void prepareTrackInfoView()
+  void dropInfoDialog()
   {
     removeDialog(2);
   }

@@ -24,22 +24,6 @@ public class Audio528271 extends PlaylistActivity {
                 Audio528271_PlaylistManager.getActionPrefix() + "");
     }
 
-    static void access$3300(Audio528271 activity, AudioItem item, DownloadResult result) {
-        activity.showTrackInfo(item, result);
-    }
-
-    static void access$5300(Audio528271 activity) {
-        activity.endFetch();
-    }
-
-    static void access$5100(Audio528271 activity) {
-        activity.scrollInfoToTop();
-    }
-
-    static void access$5500(Audio528271 activity) {
-        activity.dropInfoDialog();
-    }
-
     @Override
     Playlist managerPlaylist() {
         return Audio528271_PlaylistManager.getLastPlaylist();

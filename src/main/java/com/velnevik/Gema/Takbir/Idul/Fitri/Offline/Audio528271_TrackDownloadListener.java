@@ -1,8 +1,8 @@
 package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
 /**
- * Listener bound to one item's download. It records selected status messages and hands the result
- * back to the owner.
+ * Listener bound to one item's download. It records the url of a failed status fetch and hands
+ * the result back to the owner.
  */
 final class Audio528271_TrackDownloadListener implements Downloader.DownloadListener
 {
@@ -15,15 +15,15 @@ final class Audio528271_TrackDownloadListener implements Downloader.DownloadList
     }
     
     @Override
-    public final void onDownloadError(final String s, final int n) {
-        // Only status codes -3 and -1 replace the stored message. All other codes are ignored.
-        if (n == -3 || n == -1) {
-            audio.downloadMessage = s;
+    public final void onDownloadError(final String url, final int code) {
+        // Only status codes -3 and -1 replace the stored url. All other codes are ignored.
+        if (code == -3 || code == -1) {
+            audio.downloadMessage = url;
         }
     }
     
     @Override
     public final void onResult(final DownloadResult downloadResult) {
-        Audio528271.access$3300(this.audio, this.item, downloadResult);
+        this.audio.showTrackInfo(this.item, downloadResult);
     }
 }

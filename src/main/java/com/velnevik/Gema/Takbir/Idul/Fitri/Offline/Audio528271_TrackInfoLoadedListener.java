@@ -17,7 +17,7 @@ final class Audio528271_TrackInfoLoadedListener implements TrackInfoListener
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields change and dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio528271.access$5300(this.audio);
+        this.audio.endFetch();
         this.audio.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.infoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio528271_TrackInfoLoadedListener implements TrackInfoListener
         }
         this.audio.infoComment = "";
         this.audio.infoPath = this.item.description;
-        Audio528271.access$5100(this.audio);
+        this.audio.scrollInfoToTop();
         this.audio.infoDialogShown = true;
-        Audio528271.access$5500(this.audio);
+        this.audio.dropInfoDialog();
         // The fields are filled before this call so dialog 2 shows this item.
         this.audio.showDialog(2);
     }

@@ -16,17 +16,17 @@ final class Audio528271_TrackInfoShowRunnable implements Runnable
     
     @Override
     public final void run() {
-        // Unlike the listener, access$5500 runs here before the fields are filled.
+        // Unlike the listener, dropInfoDialog runs here before the fields are filled.
         this.audio.removeDialog(3);
-        Audio528271.access$5300(this.audio);
-        Audio528271.access$5500(this.audio);
+        this.audio.endFetch();
+        this.audio.dropInfoDialog();
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
         this.audio.infoPath = this.item.description;
-        Audio528271.access$5100(this.audio);
+        this.audio.scrollInfoToTop();
         this.audio.infoDialogShown = true;
         this.audio.showDialog(2);
     }

@@ -459,7 +459,7 @@ public class Audio528272
    /**
     * The fetch is over, so no task or item is left to save or fetch again.
     */
-   void clearTrackInfo()
+   void endFetch()
    {
       infoTask = null;
       pendingItem = null;
@@ -468,7 +468,7 @@ public class Audio528272
    /**
     * New track info opens at the top.
     */
-   void updateTrackInfoViews()
+   void scrollInfoToTop()
    {
       trackInfoScrollY = 0;
    }
@@ -476,7 +476,7 @@ public class Audio528272
    /**
     * Drops the dialog 2 built for earlier info, so the next showDialog(2) builds and fills it anew.
     */
-   void prepareTrackInfoDialog()
+   void dropInfoDialog()
    {
       removeDialog(2);
    }

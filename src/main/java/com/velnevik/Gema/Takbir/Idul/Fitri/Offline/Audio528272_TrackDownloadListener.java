@@ -5,17 +5,17 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
  */
 final class Audio528272_TrackDownloadListener implements Downloader.DownloadListener {
 	
-	final Audio528272 this$0;
-   final AudioItem val$item;
+	final Audio528272 activity;
+   final AudioItem item;
 	
-	Audio528272_TrackDownloadListener(Audio528272 pAudio528272, AudioItem argaudioitem) {
-		this$0 = pAudio528272;
-      val$item = argaudioitem;
+	Audio528272_TrackDownloadListener(Audio528272 activity, AudioItem item) {
+		this.activity = activity;
+      this.item = item;
 	}
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		this$0.showTrackInfoDialog(val$item, result);
+		activity.showTrackInfoDialog(item, result);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio528272_TrackDownloadListener implements Downloader.DownloadList
 		switch (errorCode) {
 		case -3:
 		case -1:
-			this$0.lastErrorHtml = url;
+			activity.lastErrorHtml = url;
 			break;
 		}
 	}

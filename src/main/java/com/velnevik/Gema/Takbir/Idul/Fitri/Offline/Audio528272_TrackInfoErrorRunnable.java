@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio528272_TrackInfoErrorRunnable implements Runnable {
 
-	final Audio528272 this$0;
+	final Audio528272 activity;
 
-	Audio528272_TrackInfoErrorRunnable(Audio528272 pAudio528272) {
-		this$0 = pAudio528272;
+	Audio528272_TrackInfoErrorRunnable(Audio528272 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
 		// Removes dialog 3 and shows a long toast in place of dialog 2.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 		.show();
 	}
 

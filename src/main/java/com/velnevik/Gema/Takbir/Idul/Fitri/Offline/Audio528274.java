@@ -378,7 +378,7 @@ public class Audio528274 extends AndromoActivity implements
     /**
      * Drops the dialog 2 built for earlier info, so the next showDialog(2) builds and fills it anew.
      */
-    void showTrackInfoLayout() {
+    void dropInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
     }
 

@@ -24,22 +24,6 @@ public class Audio528276 extends PlaylistActivity {
                 Audio528276_PlaylistManager.getActionPrefix() + "action.");
     }
 
-    static void access$3300(Audio528276 activity, AudioItem item, DownloadResult result) {
-        activity.showTrackInfo(item, result);
-    }
-
-    static void access$5300(Audio528276 activity) {
-        activity.endFetch();
-    }
-
-    static void access$5100(Audio528276 activity) {
-        activity.scrollInfoToTop();
-    }
-
-    static void access$5500(Audio528276 activity) {
-        activity.dropInfoDialog();
-    }
-
     @Override
     Playlist managerPlaylist() {
         return Audio528276_PlaylistManager.getCurrentPlaylist();

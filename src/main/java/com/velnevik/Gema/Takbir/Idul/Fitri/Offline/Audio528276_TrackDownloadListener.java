@@ -6,19 +6,19 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 final class Audio528276_TrackDownloadListener
   implements Downloader.DownloadListener
 {
-  final Audio528276 this$0;
-  final AudioItem val$item;
+  final Audio528276 activity;
+  final AudioItem item;
 
   Audio528276_TrackDownloadListener(Audio528276 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.activity = audio;
+    this.item = item;
   }
 
   @Override
   public final void onResult(DownloadResult result)
   {
-    Audio528276.access$3300(this.this$0, this.val$item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
@@ -26,6 +26,6 @@ final class Audio528276_TrackDownloadListener
   {
     // Only codes -3 and -1 record the failing url; any other code is ignored.
     if ((code == -3) || (code == -1))
-      this.this$0.lastUrl = url;
+      this.activity.lastUrl = url;
   }
 }

@@ -5,21 +5,20 @@ import android.widget.Toast;
 final class Audio528276_TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio528276 this$0;
+  final Audio528276 activity;
 
   Audio528276_TrackInfoErrorRunnable(Audio528276 audio)
   {
-    this.this$0 = audio;
+    this.activity = audio;
   }
 
   /**
-   * Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG. No track info
-   * fields are changed.
+   * Closes dialog 3 and shows a long toast. No track info fields are changed.
    */
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

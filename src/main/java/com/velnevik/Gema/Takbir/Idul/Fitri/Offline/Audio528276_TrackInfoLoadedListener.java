@@ -3,13 +3,13 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 final class Audio528276_TrackInfoLoadedListener
   implements TrackInfoListener
 {
-  final Audio528276 this$0;
-  final AudioItem val$item;
+  final Audio528276 activity;
+  final AudioItem item;
 
   Audio528276_TrackInfoLoadedListener(Audio528276 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.activity = audio;
+    this.item = item;
   }
 
   /**
@@ -20,27 +20,27 @@ final class Audio528276_TrackInfoLoadedListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this.this$0.removeDialog(3);
-    Audio528276.access$5300(this.this$0);
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.activity.removeDialog(3);
+    this.activity.endFetch();
+    this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    Audio528276.access$5100(this.this$0);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.scrollInfoToTop();
     // Set before showDialog so the flag is already true when dialog 2 appears.
-    this.this$0.showingTrackInfo = true;
-    Audio528276.access$5500(this.this$0);
-    this.this$0.showDialog(2);
+    this.activity.showingTrackInfo = true;
+    this.activity.dropInfoDialog();
+    this.activity.showDialog(2);
   }
 }

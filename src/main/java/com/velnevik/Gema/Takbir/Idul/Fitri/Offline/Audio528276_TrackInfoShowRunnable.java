@@ -3,13 +3,13 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 final class Audio528276_TrackInfoShowRunnable
   implements Runnable
 {
-  final Audio528276 this$0;
-  final AudioItem val$item;
+  final Audio528276 activity;
+  final AudioItem item;
 
   Audio528276_TrackInfoShowRunnable(Audio528276 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.activity = audio;
+    this.item = item;
   }
 
   /**
@@ -19,17 +19,17 @@ final class Audio528276_TrackInfoShowRunnable
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Audio528276.access$5300(this.this$0);
-    Audio528276.access$5500(this.this$0);
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    Audio528276.access$5100(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    this.activity.endFetch();
+    this.activity.dropInfoDialog();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.scrollInfoToTop();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

@@ -24,22 +24,6 @@ public class Audio528277 extends PlaylistActivity {
                 Audio528277_PlaylistManager.getActionPrefix() + "action.");
     }
 
-    static void access$3300(Audio528277 activity, AudioItem item, DownloadResult result) {
-        activity.showTrackInfo(item, result);
-    }
-
-    static void access$5300(Audio528277 activity) {
-        activity.endFetch();
-    }
-
-    static void access$5100(Audio528277 activity) {
-        activity.scrollInfoToTop();
-    }
-
-    static void access$5500(Audio528277 activity) {
-        activity.dropInfoDialog();
-    }
-
     @Override
     Playlist managerPlaylist() {
         return Audio528277_PlaylistManager.getCurrentPlaylist();

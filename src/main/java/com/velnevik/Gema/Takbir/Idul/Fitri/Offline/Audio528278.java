@@ -24,18 +24,6 @@ public class Audio528278 extends PlaylistActivity {
                 Audio528278_PlaylistManager.getActionPrefix() + "action.");
     }
 
-    void hideSaveErrorButton() {
-        endFetch();
-    }
-
-    void updateTrackInfoDialog() {
-        scrollInfoToTop();
-    }
-
-    void useDefaultAudioFocusButton() {
-        dropInfoDialog();
-    }
-
     @Override
     Playlist managerPlaylist() {
         return Audio528278_PlaylistManager.getCurrentPlaylist();

@@ -15,10 +15,10 @@ final class Audio528278_TrackDownloadListener implements Downloader.DownloadList
 	}
 
 	@Override
-	public final void onDownloadError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML; other codes leave lastBadHtml
+	public final void onDownloadError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the url; other codes leave lastBadHtml
 		// unchanged.
 		if (errorCode == -3 || errorCode == -1)
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 	}
 }

@@ -13,6 +13,6 @@ final class Audio528278_TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and shows the failure as a long toast (1 is Toast.LENGTH_LONG).
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class Audio528278_TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Closes dialog 3 before showing the track info in dialog 2.
 		activity.removeDialog(3);
-		activity.hideSaveErrorButton();
+		activity.endFetch();
 		activity.trackInfoTitle = item.title;
 		// With no info, the fields are blanked so values from a previous track are not shown.
 		if (info != null) {
@@ -28,9 +28,9 @@ final class Audio528278_TrackInfoLoadedListener implements TrackInfoListener {
 		activity.shoutcastInfo = "";
 		activity.descriptionInfo = item.description;
 		// The fields must be set before the dialog is refreshed and shown.
-		activity.updateTrackInfoDialog();
+		activity.scrollInfoToTop();
 		activity.showingTrackInfo = true;
-		activity.useDefaultAudioFocusButton();
+		activity.dropInfoDialog();
 		activity.showDialog(2);
 	}
 }

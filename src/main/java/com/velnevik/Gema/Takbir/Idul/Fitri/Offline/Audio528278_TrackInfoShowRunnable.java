@@ -14,8 +14,8 @@ final class Audio528278_TrackInfoShowRunnable implements Runnable {
 		// Same dialog flow as the track info listener, but with no lookup result: only the title
 		// and description come from the item.
 		activity.removeDialog(3);
-		activity.hideSaveErrorButton();
-		activity.useDefaultAudioFocusButton();
+		activity.endFetch();
+		activity.dropInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio528278_TrackInfoShowRunnable implements Runnable {
 		activity.shoutcastInfo = "";
 		activity.descriptionInfo = item.description;
 		// The fields are set before the dialog is refreshed and shown.
-		activity.updateTrackInfoDialog();
+		activity.scrollInfoToTop();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -3338,7 +3338,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
     /**
      * The fetch is over, so no task or item is left to save or fetch again.
      */
-    void hideTrackInfo()
+    void endFetch()
     {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -3347,7 +3347,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
     /**
      * New track info opens at the top.
      */
-    void setTextAlignment()
+    void scrollInfoToTop()
     {
         this.trackInfoScrollY = 0;
     }
@@ -3355,7 +3355,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
     /**
      * Drops the dialog 2 built for earlier info, so the next showDialog(2) builds and fills it anew.
      */
-    void showTrackInfo()
+    void dropInfoDialog()
     {
         removeDialog(TRACK_INFO_DIALOG_ID);
     }

@@ -21,14 +21,14 @@ implements Downloader.DownloadListener
 
     // error callback
     @Override
-    public final void onDownloadError(final String page, final int resultCode)
+    public final void onDownloadError(final String url, final int resultCode)
     {
-        // Only result codes -3 and -1 keep the returned page in lastBadHtml. Any other error code
+        // Only result codes -3 and -1 keep the url in lastBadHtml. Any other error code
         // leaves it unchanged.
         if ((resultCode == -3) ||
             (resultCode == -1))
         {
-            this.activity.lastBadHtml = page;
+            this.activity.lastBadHtml = url;
         }
     }
 

@@ -17,7 +17,7 @@ implements TrackInfoListener
     {
         // Dialog 3 is removed first; dialog 2 is shown last, after every field has been set.
         this.activity.removeDialog(3);
-        this.activity.hideTrackInfo();
+        this.activity.endFetch();
         this.activity.trackInfoTitle = this.item.title;
         // With null info, artist, album and year are blanked so the previous track's values do not
         // remain.
@@ -36,9 +36,9 @@ implements TrackInfoListener
         // Always cleared here, whatever info contains.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.setTextAlignment();
+        this.activity.scrollInfoToTop();
         this.activity.showingTrackInfo = true;
-        this.activity.showTrackInfo();
+        this.activity.dropInfoDialog();
         this.activity.showDialog(2);
     }
 

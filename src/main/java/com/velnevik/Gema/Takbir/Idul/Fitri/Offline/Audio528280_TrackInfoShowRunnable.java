@@ -15,10 +15,10 @@ implements Runnable
     public final void run()
     {
         this.activity.removeDialog(3);
-        this.activity.hideTrackInfo();
-        // Unlike the track info listener, showTrackInfo runs here before the fields below are
+        this.activity.endFetch();
+        // Unlike the track info listener, dropInfoDialog runs here before the fields below are
         // filled in.
-        this.activity.showTrackInfo();
+        this.activity.dropInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         // Blanked so details from a previously shown track do not remain.
         this.activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ implements Runnable
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.setTextAlignment();
+        this.activity.scrollInfoToTop();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

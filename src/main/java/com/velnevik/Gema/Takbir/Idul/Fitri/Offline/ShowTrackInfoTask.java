@@ -17,11 +17,11 @@ final class ShowTrackInfoTask implements Runnable {
 				public final void run() {
 					owner.removeDialog(3);
 
-					owner.clearTrackInfoDialog();
+					owner.endFetch();
 
 					// Called before the fields are assigned here, but after them in
 					// TrackInfoLoadedListener.
-					owner.prepareTrackInfoView();
+					owner.dropInfoDialog();
 
 					owner.trackInfoTitle = item.title;
 
@@ -31,7 +31,7 @@ final class ShowTrackInfoTask implements Runnable {
 					owner.trackInfoShoutcast = "";
 					owner.trackInfoDescription = item.description;
 					
-					owner.applyTrackInfoFields();
+					owner.scrollInfoToTop();
 					
 					owner.showingTrackInfo = true;
 					owner.showDialog(2);

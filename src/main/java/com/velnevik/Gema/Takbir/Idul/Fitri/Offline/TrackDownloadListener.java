@@ -31,16 +31,16 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 			}
 
 			@Override
-			public final void onDownloadError(String title, int statusCode) {
-				// Only these two codes store the title as lastPageHtml (lastUrl in Audio528274).
+			public final void onDownloadError(String url, int statusCode) {
+				// Only these two codes store the url as lastPageHtml (lastUrl in Audio528274).
 				// All other codes are ignored.
 				if (statusCode == -3 || 
 					statusCode == -1) {
 					if (owner274 != null) {
-						owner274.lastUrl = title;
+						owner274.lastUrl = url;
 						return;
 					}
-					owner.lastPageHtml = title;
+					owner.lastPageHtml = url;
 				}
 			}
 		}

@@ -30,7 +30,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 				}
 				owner.removeDialog(3);
 
-				owner.clearTrackInfoDialog();
+				owner.endFetch();
 
 				owner.trackInfoTitle = item.title;
 
@@ -50,10 +50,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 				owner.trackInfoDescription = item.description;
 
 				// Runs after every field is assigned and before the dialog is shown.
-				owner.applyTrackInfoFields();
+				owner.scrollInfoToTop();
 				
 				owner.showingTrackInfo = true;
-				owner.prepareTrackInfoView();
+				owner.dropInfoDialog();
 				owner.showDialog(2);
 			}
 		
@@ -82,7 +82,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
 				owner274.showingTrackInfo = true;
 
-				owner274.showTrackInfoLayout();
+				owner274.dropInfoDialog();
 				owner274.showDialog(2);
 			}
 		}

@@ -16,7 +16,7 @@ final class TrackInfoShowRunnable implements Runnable {
 		owner.removeDialog(3);			
 		owner.stopRefreshSpinner();
 			
-		owner.showTrackInfoLayout();
+		owner.dropInfoDialog();
 		
 	    owner.trackInfoTitle = item.title;
 	    owner.trackInfoArtist = "";
