@@ -9,13 +9,13 @@ public class Audio528271 extends PlaylistActivity {
     String infoTitle;
     String infoArtist;
     String infoAlbum;
-    String infoGenre;
-    String infoComment;
-    String infoPath;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
     boolean infoDialogShown;
 
     /** Stream url of the last failed status fetch. */
-    volatile String downloadMessage;
+    volatile String lastBadHtml;
 
     public Audio528271() {
         super(R.string.Audio528271_activity_title, R.array.Audio528271_track_files, R.array.Audio528271_track_titles,
@@ -44,20 +44,20 @@ public class Audio528271 extends PlaylistActivity {
         infoTitle = title;
         infoArtist = artist;
         infoAlbum = album;
-        infoGenre = year;
-        infoComment = shoutcast;
-        infoPath = description;
+        infoYear = year;
+        infoShoutcast = shoutcast;
+        infoDescription = description;
         infoDialogShown = showing;
     }
 
     @Override
     String[] getTrackInfo() {
-        return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath};
+        return new String[] {infoTitle, infoArtist, infoAlbum, infoYear, infoShoutcast, infoDescription};
     }
 
     @Override
     String getLastBadUrl() {
-        return downloadMessage;
+        return lastBadHtml;
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audio528271_TrackDownloadListener implements Downloader.DownloadList
     public final void onDownloadError(final String url, final int code) {
         // Only status codes -3 and -1 replace the stored url. All other codes are ignored.
         if (code == -3 || code == -1) {
-            audio.downloadMessage = url;
+            audio.lastBadHtml = url;
         }
     }
     

@@ -22,15 +22,15 @@ final class Audio528271_TrackInfoLoadedListener implements TrackInfoListener
         if (trackInfo != null) {
             this.audio.infoArtist = trackInfo.artist;
             this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoGenre = trackInfo.year;
+            this.audio.infoYear = trackInfo.year;
         }
         else {
             this.audio.infoArtist = "";
             this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.audio.infoYear = "";
         }
-        this.audio.infoComment = "";
-        this.audio.infoPath = this.item.description;
+        this.audio.infoShoutcast = "";
+        this.audio.infoDescription = this.item.description;
         this.audio.scrollInfoToTop();
         this.audio.infoDialogShown = true;
         this.audio.dropInfoDialog();

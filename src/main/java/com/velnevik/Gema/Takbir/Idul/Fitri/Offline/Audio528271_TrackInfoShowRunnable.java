@@ -1,8 +1,8 @@
 package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
 /**
- * Same result as a null track info: title and path come from the item and the other fields are
- * blank.
+ * Same result as a null track info: title and description come from the item and the other
+ * fields are blank.
  */
 final class Audio528271_TrackInfoShowRunnable implements Runnable
 {
@@ -23,9 +23,9 @@ final class Audio528271_TrackInfoShowRunnable implements Runnable
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoComment = "";
-        this.audio.infoPath = this.item.description;
+        this.audio.infoYear = "";
+        this.audio.infoShoutcast = "";
+        this.audio.infoDescription = this.item.description;
         this.audio.scrollInfoToTop();
         this.audio.infoDialogShown = true;
         this.audio.showDialog(2);

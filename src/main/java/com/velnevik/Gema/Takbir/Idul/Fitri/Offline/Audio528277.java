@@ -6,16 +6,16 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
  */
 public class Audio528277 extends PlaylistActivity {
     /** Track info shown in dialog 2, in this order: title, artist, album, year, stream status, description; and whether it is shown. */
-    String downloadSource;
-    String downloadTitle;
-    String downloadArtist;
-    String downloadAlbum;
-    String downloadDescription;
-    String downloadName;
-    boolean downloadPending;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
 
     /** Stream url of the last failed status fetch. */
-    volatile String lastErrorPath;
+    volatile String lastBadHtml;
 
     public Audio528277() {
         super(R.string.Audio528277_activity_title, R.array.Audio528277_track_files, R.array.Audio528277_track_titles,
@@ -41,23 +41,23 @@ public class Audio528277 extends PlaylistActivity {
 
     @Override
     void setTrackInfo(String title, String artist, String album, String year, String shoutcast, String description, boolean showing) {
-        downloadSource = title;
-        downloadTitle = artist;
-        downloadArtist = album;
-        downloadAlbum = year;
-        downloadDescription = shoutcast;
-        downloadName = description;
-        downloadPending = showing;
+        trackInfoTitle = title;
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
+        trackInfoShoutcast = shoutcast;
+        trackInfoDescription = description;
+        showingTrackInfo = showing;
     }
 
     @Override
     String[] getTrackInfo() {
-        return new String[] {downloadSource, downloadTitle, downloadArtist, downloadAlbum, downloadDescription, downloadName};
+        return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
     }
 
     @Override
     String getLastBadUrl() {
-        return lastErrorPath;
+        return lastBadHtml;
     }
 
     @Override

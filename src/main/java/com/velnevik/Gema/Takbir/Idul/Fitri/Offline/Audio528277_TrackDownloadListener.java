@@ -18,6 +18,6 @@ final class Audio528277_TrackDownloadListener implements Downloader.DownloadList
     public final void onDownloadError(String url, int code) {
         if (code == -3
                 || code == -1)
-            activity.lastErrorPath = url;
+            activity.lastBadHtml = url;
     }
 }

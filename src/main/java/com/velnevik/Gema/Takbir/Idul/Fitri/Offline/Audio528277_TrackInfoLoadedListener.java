@@ -13,21 +13,21 @@ final class Audio528277_TrackInfoLoadedListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.endFetch();
-        activity.downloadSource = item.title;
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            activity.downloadTitle = trackInfo.artist;
-            activity.downloadArtist = trackInfo.album;
-            activity.downloadAlbum = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         }
         else {
-            activity.downloadTitle = "";
-            activity.downloadArtist = "";
-            activity.downloadAlbum = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.downloadDescription = "";
-        activity.downloadName = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.scrollInfoToTop();
-        activity.downloadPending = true;
+        activity.showingTrackInfo = true;
         activity.dropInfoDialog();
         activity.showDialog(2);
     }

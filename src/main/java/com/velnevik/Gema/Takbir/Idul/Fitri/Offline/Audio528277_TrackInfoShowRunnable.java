@@ -14,14 +14,14 @@ final class Audio528277_TrackInfoShowRunnable implements Runnable {
         activity.removeDialog(3);
         activity.endFetch();
         activity.dropInfoDialog();
-        activity.downloadSource = item.title;
-        activity.downloadTitle = "";
-        activity.downloadArtist = "";
-        activity.downloadAlbum = "";
-        activity.downloadDescription = "";
-        activity.downloadName = item.description;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.scrollInfoToTop();
-        activity.downloadPending = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }
