@@ -2702,7 +2702,7 @@ public class Audio528268 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime WRITE_SETTINGS grant, so it counts as allowed.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private boolean cacheFileExists(String cacheFilename) {

@@ -1,5 +1,6 @@
 package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -297,8 +301,8 @@ public class Audio528269
     this.pendingTrackIndex = trackIndex;
     // A result of 0 means the storage permission is granted. Anything else needs a request first,
     // preceded by the rationale dialog when the platform asks for one.
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
@@ -309,7 +313,7 @@ public class Audio528269
             // result arrives under 1, 2 or 3. Any other button drops the pending request.
             case -1:
               ActivityCompat.requestPermissions(Audio528269.this,
-                  new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio528269.this.pendingRequestCode);
+                  new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio528269.this.pendingRequestCode);
               return;
             default:
               Audio528269.this.pendingRequestCode = -1;
@@ -328,20 +332,20 @@ public class Audio528269
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
     // Request code 3 (alarm) becomes sound type 4. Passing the request code on unchanged would
     // make getSoundTypeName throw.
     switch (requestCode) {
     case 1:
-      setAsSound(trackIndex, 1);
+      setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setAsSound(trackIndex, 2);
+      setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setAsSound(trackIndex, 4);
+      setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -589,9 +593,9 @@ public class Audio528269
     }
     if (this.playButton != null) {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -599,10 +603,10 @@ public class Audio528269
     }
     if (this.pauseButton != null) {
       if (showPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -641,7 +645,7 @@ public class Audio528269
         switch (which) {
         case -1:
           {
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.velnevik.Gema.Takbir.Idul.Fitri.Offline"));
             Audio528269.this.startActivityForResult(intent, 50);
             return;
@@ -713,7 +717,7 @@ public class Audio528269
   {
     if (message != null && message.length() > 0) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);
@@ -797,11 +801,11 @@ public class Audio528269
         }
         if (item != null) {
           if (item.source.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if (!hasTelephony() && soundType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           // The file work is done by SetRingtoneService. Its outcome returns as a RINGTONE_SET or
@@ -813,13 +817,13 @@ public class Audio528269
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void showTotalTime(String text)
@@ -855,7 +859,7 @@ public class Audio528269
       // the UI instead.
       if (!this.serviceBound) {
         this.bindRequested = true;
-        bindService(intent, this.serviceConnection, 1);
+        bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -887,12 +891,12 @@ public class Audio528269
   private String getSoundTypeName(int soundType)
   {
     int resId;
-    if (soundType != 4) {
+    if (soundType != RingtoneManager.TYPE_ALARM) {
       switch (soundType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
       default:
@@ -1046,7 +1050,7 @@ public class Audio528269
    */
   private void restoreListPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null) {
       int position = preferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -1067,7 +1071,7 @@ public class Audio528269
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -1108,7 +1112,7 @@ public class Audio528269
    */
   private boolean canWriteSettings()
   {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -1118,7 +1122,7 @@ public class Audio528269
    */
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     return telephonyManager == null || telephonyManager.getPhoneType() != 0;
   }
 
@@ -1258,7 +1262,7 @@ public class Audio528269
   {
     if (this.blinker != null && this.currentTimeView != null) {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1415,7 +1419,7 @@ public class Audio528269
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else if (id == R.id.next) {
       if (isPlaylistActive()) {
         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1429,7 +1433,7 @@ public class Audio528269
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else if (id == R.id.indicator_shuffle) {
       if (getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1517,14 +1521,14 @@ public class Audio528269
             String text = buildNowPlayingText(selected);
             String shareText = text.length() == 0
                 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.sourceId)) : text;
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
           } else {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null) {
           startActivity(intent);
@@ -1574,7 +1578,7 @@ public class Audio528269
             getEventName();
             getActivityTitleForAnalytics();
           } else {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1684,9 +1688,9 @@ public class Audio528269
       stub.setLayoutResource(R.layout.music_controls);
       // An inflated id of -1 (View.NO_ID) keeps the id that the music_controls layout gives its
       // own root.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1794,9 +1798,9 @@ public class Audio528269
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
     }
@@ -1871,9 +1875,9 @@ public class Audio528269
     if (this.showShareAction) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1918,7 +1922,7 @@ public class Audio528269
     switch (item.getItemId()) {
     case R.id.goto_current_track:
       // goto_current_track only shows a toast.
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -1978,9 +1982,9 @@ public class Audio528269
         }
         String shareText = text.length() == 0
             ? getString(R.string.listening_to, AppUtils.getAppName(this, this.sourceId)) : text;
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", shareText);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(intent);
         handled = true;
         break;
@@ -2032,24 +2036,24 @@ public class Audio528269
         TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null) {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2057,24 +2061,24 @@ public class Audio528269
         TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null) {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2082,24 +2086,24 @@ public class Audio528269
         TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null) {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2107,24 +2111,24 @@ public class Audio528269
         TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null) {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2132,14 +2136,14 @@ public class Audio528269
         TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null) {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Scrolling is posted because the new text is not laid out yet. trackScrollY is 0
@@ -2157,13 +2161,13 @@ public class Audio528269
           }
         } else {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2270,18 +2274,18 @@ public class Audio528269
     // those passed on to the superclass.
     switch (requestCode) {
     case 1:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setAsSound(this.pendingTrackIndex, 1);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setAsSound(this.pendingTrackIndex, 2);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setAsSound(this.pendingTrackIndex, 4);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -2370,7 +2374,7 @@ public class Audio528269
       this.bindRequested = true;
       Intent intent = new Intent("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.serviceConnection, 1);
+      bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered only when absent. onStop unregisters and clears all three, so
     // registration stays paired with start and stop.
@@ -2380,7 +2384,7 @@ public class Audio528269
       filter.addAction("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.broadcast.POSITION_CHANGED");
       filter.addAction("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.broadcast.TRACK_CHANGED");
       filter.addAction("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2389,7 +2393,7 @@ public class Audio528269
     if (this.setRingtoneReceiver == null) {
       IntentFilter filter = new IntentFilter("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
         this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2401,7 +2405,7 @@ public class Audio528269
       filter.addAction("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
         this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

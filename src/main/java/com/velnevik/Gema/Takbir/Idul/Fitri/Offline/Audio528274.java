@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1942,7 +1943,7 @@ public class Audio528274 extends AndromoActivity implements
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ID from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -2088,7 +2089,7 @@ public class Audio528274 extends AndromoActivity implements
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the music volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
