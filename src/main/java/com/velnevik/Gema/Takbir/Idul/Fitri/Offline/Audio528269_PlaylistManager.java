@@ -1,6 +1,7 @@
 package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,9 +41,9 @@ public class Audio528269_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so a stored playlist of any
      * age is accepted.
      */
-    static android.content.Intent createLoadIntent(final android.content.Context context, final String s) {
-        final android.content.Intent intent = new android.content.Intent("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.action.LOAD", null, context, Audio528269_PlaylistManager.class);
-        intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME", s);
+    static Intent createLoadIntent(final Context context, final String filename) {
+        final Intent intent = new Intent("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.action.LOAD", null, context, Audio528269_PlaylistManager.class);
+        intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -51,25 +52,25 @@ public class Audio528269_PlaylistManager extends IntentService {
      * A null filename or playlist id is left out of the broadcast. The current status name is
      * always included.
      */
-    private void broadcastError(final String s, final String s2) {
-        final android.content.Intent intent = new android.content.Intent();
+    private void broadcastError(final String filename, final String playlistId) {
+        final Intent intent = new Intent();
         intent.setAction("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistSaved(final String s) {
-        final android.content.Intent intent = new android.content.Intent();
+    private void broadcastPlaylistSaved(final String filename) {
+        final Intent intent = new Intent();
         intent.setAction("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -77,7 +78,7 @@ public class Audio528269_PlaylistManager extends IntentService {
      * Returns the stored playlist, or null with the status set to STALE, NOT_FOUND or
      * ERROR_LOADING.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
@@ -85,7 +86,7 @@ public class Audio528269_PlaylistManager extends IntentService {
                 // The clock is sampled before open so the time spent opening does not count toward
                 // the playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 // A cancelled open returns null without a new status, so the status stays
                 // LOADING. A failed one is ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
@@ -95,10 +96,10 @@ public class Audio528269_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 // age of the stored playlist; a negative age means the clock went backwards
-                final long n2 = currentTimeMillis - this.loader.timestamp;
+                final long age = currentTimeMillis - this.loader.timestamp;
                 // With max age 86400000 and savedAt 25 h ago, age is 90000000 ms, above the limit,
                 // so the playlist is STALE.
-                if (n > 0L && (n2 < 0L || n2 > n)) {
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
@@ -108,8 +109,8 @@ public class Audio528269_PlaylistManager extends IntentService {
                 return loaded;
             } catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex2) {
-                ex2.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -120,10 +121,10 @@ public class Audio528269_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename is reported as ERROR_SAVING before anything is
      * written.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
             return;
         }
 
@@ -133,17 +134,13 @@ public class Audio528269_PlaylistManager extends IntentService {
             return;
         }
         try {
-            // keeps the IOException handler below valid for the compiler
-            if (false) {
-                throw (IOException) null;
-            }
-            this.loader.save(this, s);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
-            this.broadcastPlaylistSaved(s);
+            this.broadcastPlaylistSaved(filename);
         } catch (IOException ex) {
             ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
     }
 
@@ -151,12 +148,12 @@ public class Audio528269_PlaylistManager extends IntentService {
      * commit writes synchronously, so a readStatus call made after setStatus returns sees the new
      * value.
      */
-    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
+    private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager", 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 edit.commit();
             }
         }
@@ -231,59 +228,59 @@ public class Audio528269_PlaylistManager extends IntentService {
             return;
         }
 
-        String s = intent.getAction();
+        String action = intent.getAction();
         // LOAD requires a non-empty filename and answers with PLAYLIST_LOADED, PLAYLIST_NOT_LOADED
         // or ERROR.
-        if ("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.action.LOAD".equals(s)) {
+        if ("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String stringExtra = intent.getStringExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME");
             // If the extra is absent the limit is 24 h. createLoadIntent always sends 0, which
             // disables the limit.
-            long longExtra = intent.getLongExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            long maxAge = intent.getLongExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
 
-            Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            Playlist loaded = this.loadPlaylist(filename, maxAge);
             // Cancellation is checked first, so a playlist that did load is still reported as
             // CANCELLED_LOADING.
             if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
-            } else if (loadPlaylist != null) {
-                if (loadPlaylist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+            } else if (loaded != null) {
+                if (loaded != null) {
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Stored before the broadcast so receivers calling getCurrentPlaylist get this
                     // playlist.
-                    Audio528269_PlaylistManager.currentPlaylist = loadPlaylist;
-                    intent2.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent2.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    Audio528269_PlaylistManager.currentPlaylist = loaded;
+                    loadedIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 }
                 return;
             } else {
-                Intent intent3 = new Intent();
-                intent3.setAction("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
-                intent3.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.STATUS", this.status.name());
-                intent3.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent3);
+                notLoadedIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
             }
             return;
         }
         // EXPAND builds a new playlist from currentPlaylist plus track data held in four
         // string-array resources.
-        if ("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.action.EXPAND".equals(s)) {
+        if ("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = Audio528269_PlaylistManager.currentPlaylist;
             String playlistId = null;
-            Playlist loadPlaylist2 = null;
+            Playlist expanded = null;
             if (playlist == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, null);
@@ -291,14 +288,14 @@ public class Audio528269_PlaylistManager extends IntentService {
                 playlistId = playlist.id;
                 // A missing resource id extra defaults to 0, which getStringArray cannot resolve
                 // and answers with Resources.NotFoundException.
-                int intExtra = intent.getIntExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra2 = intent.getStringExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME");
                 // A null filename passes the empty-string test. Saving is then attempted, and
                 // savePlaylist reports ERROR_SAVING.
-                boolean defaultSave = !"".equals(stringExtra2) && intent.getBooleanExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean defaultSave = !"".equals(filename) && intent.getBooleanExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
@@ -311,16 +308,15 @@ public class Audio528269_PlaylistManager extends IntentService {
                             if (this.expander != null) {
                                 // The four arrays go to addTracks in the order files, titles,
                                 // descriptions, track types.
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.source = playlist.source;
-                                loadPlaylist2 = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.description = playlist.description;
+                                this.expander.category = playlist.category;
+                                this.expander.author = playlist.author;
+                                this.expander.source = playlist.source;
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -333,21 +329,21 @@ public class Audio528269_PlaylistManager extends IntentService {
                     this.broadcastError(null, playlistId);
                     return;
                 } else {
-                    if (loadPlaylist2 != null) {
+                    if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadPlaylist2);
-                        if (loadPlaylist2 != null) {
-                            Intent intent5 = new Intent();
-                            intent5.setAction("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent5.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the broadcast and before saving, so both see the
                             // expanded playlist.
-                            Audio528269_PlaylistManager.currentPlaylist = loadPlaylist2;
-                            intent5.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist2.id);
-                            this.broadcastManager.sendBroadcast(intent5);
+                            Audio528269_PlaylistManager.currentPlaylist = expanded;
+                            expandedIntent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (defaultSave) {
-                            this.savePlaylist(loadPlaylist2, stringExtra2);
+                            this.savePlaylist(expanded, filename);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -361,21 +357,21 @@ public class Audio528269_PlaylistManager extends IntentService {
         }
         // CANCEL is handled in onStartCommand. When it reaches this queue there is nothing left to
         // do.
-        if (!"com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.action.SAVE".equals(s)) {
-            if (!"com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.action.CANCEL".equals(s)) {
+        if (!"com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.action.SAVE".equals(action)) {
+            if (!"com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.action.CANCEL".equals(action)) {
                 return;
             }
             return;
         }
         // SAVE writes whatever currentPlaylist holds at the moment it is dequeued.
         this.setStatus(PlaylistStatus.SAVING);
-        Playlist playlist2 = Audio528269_PlaylistManager.currentPlaylist;
-        String stringExtra3 = intent.getStringExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME");
-        this.savePlaylist(playlist2, stringExtra3);
+        Playlist playlist = Audio528269_PlaylistManager.currentPlaylist;
+        String filename = intent.getStringExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME");
+        this.savePlaylist(playlist, filename);
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // onStartCommand runs on the main thread before the intent is queued, so CANCEL can stop a
         // request the worker is already running.
         if (intent != null && "com.velnevik.Gema.Takbir.Idul.Fitri.Offline.Audio528269.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -389,6 +385,6 @@ public class Audio528269_PlaylistManager extends IntentService {
             this.stopSelf();
         }
         // The CANCEL intent is still queued here and later ignored by onHandleIntent.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
