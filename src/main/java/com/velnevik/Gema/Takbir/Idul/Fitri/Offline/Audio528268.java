@@ -1057,7 +1057,7 @@ public class Audio528268 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -2585,7 +2585,7 @@ public class Audio528268 extends AndromoActivity
 
         // The item comes from the adapter, so nothing starts when no adapter is attached.
         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

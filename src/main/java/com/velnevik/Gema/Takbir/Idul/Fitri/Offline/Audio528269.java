@@ -678,7 +678,7 @@ public class Audio528269
         // new one, the service is left untouched. Otherwise the current track carries over. The
         // service's index is kept if it still points at the service's current item. If not, the
         // item is looked up in the new playlist, first as an item and then by url.
-        if (!current.isEqualTo((Object) this.playlist)) {
+        if (!current.isEqualTo(this.playlist)) {
           if (!current.isSameAs(newPlaylist)) {
             return;
           }
@@ -847,7 +847,7 @@ public class Audio528269
       this.playlist.setCurrentIndex(index);
     }
     TrackAdapter adapter = (TrackAdapter) this.recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
       this.audioService.setAutoStart(false);
@@ -1735,7 +1735,7 @@ public class Audio528269
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
       this.lastPageHtml = savedInstanceState.getString("LastBad7Html");
-      this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.trackInfoItem != null) {
         trackInfoPending = true;
       }

@@ -688,7 +688,7 @@ public class Audio528272
          Playlist current = _audioService.getPlaylist();
          if(current != null) {
             Playlist.isEnabled();
-            if(!current.isEqualTo((Object)_playlist)) {
+            if(!current.isEqualTo(_playlist)) {
                if(!current.isSameAs(playlist)) {
                   return;
                }
@@ -860,7 +860,7 @@ public class Audio528272
          _playlist.setCurrentIndex(index);
       }
       TrackAdapter adapter = (TrackAdapter)_recyclerView.getAdapter();
-      if( ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null) &&
+      if( ((adapter != null ? adapter.getItem(index) : null) != null) &&
           (_audioService != null) ) {
          _audioService.setPlaylist(_playlist);
          _audioService.startIndex = 0;
@@ -1862,7 +1862,7 @@ public class Audio528272
          showingInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
          showingTrackInfo = showingInfo;
          lastErrorHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-         pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+         pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
          if(pendingItem != null) {
             showingInfo = true;
          }

@@ -707,7 +707,7 @@ public class Audio528274 extends AndromoActivity implements
                 // The service's own index is tried first. If that index is -1 or points at another
                 // track, localList is searched for the current item and then for its URL. The
                 // index is applied only if it is valid in localList.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameAs(localList)) {
                         // A different playlist is in the service, so the service is left untouched
                         // and localList is not handed over.
@@ -909,7 +909,7 @@ public class Audio528274 extends AndromoActivity implements
 
         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null ?
-                (AudioItem) adapter.getItem(index) : null);
+                adapter.getItem(index) : null);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2003,7 +2003,7 @@ public class Audio528274 extends AndromoActivity implements
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastUrl = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
                 restoringTrackInfo = true;

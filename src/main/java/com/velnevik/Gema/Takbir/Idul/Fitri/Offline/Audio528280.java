@@ -579,7 +579,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
         {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved track info item means a metadata fetch was pending when the activity was
             // destroyed. It is fetched again when the wait dialog is re-prepared.
             if (trackInfoItem != null)
@@ -1382,7 +1382,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
 
         // Get selected track.
         TrackAdapter adapter = (TrackAdapter)this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null)
         {
             if (this.audioService != null)
@@ -2074,7 +2074,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                 // Both callers assign the new list to the playlist field before calling, so this
                 // compares the service list with the new list itself. When they are equal, no
                 // index mapping is needed; only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {

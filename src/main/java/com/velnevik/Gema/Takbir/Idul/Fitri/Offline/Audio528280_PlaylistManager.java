@@ -376,9 +376,6 @@ public class Audio528280_PlaylistManager extends IntentService
 			// checks for SAVING.
 			if ((playlistFile = new Playlist.PlaylistLoader(playlist)) != null) {
 				try {
-					if (false) {
-						throw new IOException();
-					}
 					playlistFile.save(this, filename);
 
 					updateStatus(PlaylistStatus.SAVED);
