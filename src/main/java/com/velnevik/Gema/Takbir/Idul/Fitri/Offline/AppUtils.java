@@ -6,7 +6,7 @@ import android.content.Context;
  * The app's name, by its string resource id.
  */
 public class AppUtils {
-    static int getThemeId(Context context) {
+    static int getAppNameId(Context context) {
         return R.string.app_name;
     }
 

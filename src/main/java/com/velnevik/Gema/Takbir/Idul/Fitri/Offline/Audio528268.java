@@ -319,7 +319,7 @@ public class Audio528268 extends AndromoActivity
     private boolean retainingConfig;
     private LocalBroadcastManager localBroadcastManager;
 
-    int appId = -1;
+    int appNameId = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1046,8 +1046,8 @@ public class Audio528268 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppUtils.getThemeId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1369,7 +1369,7 @@ public class Audio528268 extends AndromoActivity
                             if (shareItem != null) {
                                 String shareMessage = getNowPlayingText(shareItem);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1662,7 +1662,7 @@ public class Audio528268 extends AndromoActivity
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -95,7 +95,7 @@ public class Audio528269
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int sourceId = -1;
+  int appNameId = -1;
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -1520,7 +1520,7 @@ public class Audio528269
           if (selected != null) {
             String text = buildNowPlayingText(selected);
             String shareText = text.length() == 0
-                ? getString(R.string.listening_to, AppUtils.getAppName(this, this.sourceId)) : text;
+                ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId)) : text;
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1725,8 +1725,8 @@ public class Audio528269
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.sourceId == -1) {
-      this.sourceId = AppUtils.getThemeId(this);
+    if (this.appNameId == -1) {
+      this.appNameId = AppUtils.getAppNameId(this);
     }
     boolean trackInfoPending;
     // A fetch that was in progress ("GettingTrackInfo") counts as pending track info, just like an
@@ -1981,7 +1981,7 @@ public class Audio528269
           text = buildNowPlayingText(this.playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-            ? getString(R.string.listening_to, AppUtils.getAppName(this, this.sourceId)) : text;
+            ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId)) : text;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -84,7 +84,7 @@ public class Audio528272
 
    // Private members:
 
-   int stationId = -1;
+   int appNameId = -1;
    private int _primaryColor = -536870913;
    private int _secondaryColor = -536870913;
    private int _toolbarColor;
@@ -113,7 +113,7 @@ public class Audio528272
 
    private AudioCacheService _cacheService;
    private boolean _cacheBound;
-   private AudioCacheApi _pendingRequest;
+   private AudioCacheApi _cacheApi;
    /**
     * -1 means no sound request is pending; the code goes with _pendingSoundIndex.
     */
@@ -143,7 +143,7 @@ public class Audio528272
    private boolean m_timeVisible = false;
    private final Handler m_handler = new Handler();
 
-   private CacheSyncTask m_infoLoadTask;
+   private CacheSyncTask m_cacheSyncTask;
 
    private View trackInfoView;
    int trackInfoScrollY;
@@ -229,7 +229,7 @@ public class Audio528272
       @Override
       public final void onServiceDisconnected(ComponentName name) {
          _cacheBound = false;
-         _pendingRequest = null;
+         _cacheApi = null;
       }
    };
 
@@ -1544,7 +1544,7 @@ public class Audio528272
                         String message = getNowPlayingText(audioItem);
                         if (message.length() == 0) {
                            message = getString(R.string.listening_to,
-                                 AppUtils.getAppName(this, stationId));
+                                 AppUtils.getAppName(this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1851,8 +1851,8 @@ public class Audio528272
       _layoutManager = new LinearLayoutManager(this);
       _recyclerView.setLayoutManager(_layoutManager);
 
-      if(stationId == -1) {
-         stationId = AppUtils.getThemeId(this);
+      if(appNameId == -1) {
+         appNameId = AppUtils.getAppNameId(this);
       }
 
       boolean showingInfo;
@@ -2135,7 +2135,7 @@ public class Audio528272
 
             // Without a track to describe, the app name is shared instead.
             if(title.length() == 0) {
-               title = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+               title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2668,9 +2668,9 @@ public class Audio528272
          savePlaylist();
       }
 
-      if(m_infoLoadTask != null) {
-         m_infoLoadTask.cancel(true);
-         m_infoLoadTask = null;
+      if(m_cacheSyncTask != null) {
+         m_cacheSyncTask.cancel(true);
+         m_cacheSyncTask = null;
       }
 
       if(_serviceBound || _serviceBinding) {

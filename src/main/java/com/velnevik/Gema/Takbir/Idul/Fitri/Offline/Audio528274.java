@@ -134,7 +134,7 @@ public class Audio528274 extends AndromoActivity implements
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheApi pendingLoader;
+    private AudioCacheApi cacheApi;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -146,7 +146,7 @@ public class Audio528274 extends AndromoActivity implements
     /**
      * -1 until onCreate resolves the theme.
      */
-    int themeId = -1;
+    int appNameId = -1;
 
     /**
      * -1 means no permission request is pending. It is set and cleared together with
@@ -262,7 +262,7 @@ public class Audio528274 extends AndromoActivity implements
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             // A loader waiting on the disconnected cache service is dropped together with it.
-            pendingLoader = null;
+            cacheApi = null;
         }
     };
 
@@ -1703,7 +1703,7 @@ public class Audio528274 extends AndromoActivity implements
                         String nowPlayingText = getNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
                             nowPlayingText = getString(R.string.listening_to,
-                                    AppUtils.getAppName(this, themeId));
+                                    AppUtils.getAppName(this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1991,8 +1991,8 @@ public class Audio528274 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2270,7 +2270,7 @@ public class Audio528274 extends AndromoActivity implements
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, themeId));
+                            AppUtils.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

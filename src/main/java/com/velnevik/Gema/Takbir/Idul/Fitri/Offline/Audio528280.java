@@ -66,7 +66,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
      * Activity-result code for the write-settings screen, checked in onActivityResult.
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    int themeId = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     // Pending permission.
@@ -564,9 +564,9 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Sanity check.
-        if (themeId == -1)
+        if (appNameId == -1)
         {
-            themeId = AppUtils.getThemeId(this);
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         // gettingTrackInfo is true only when a fetch was pending at save time. It changes the
@@ -1563,7 +1563,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                             // applies only if that template itself resolves to an empty string.
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
                             }
 
                             // Create the intent for sharing.
@@ -2365,7 +2365,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
                 // Create generic text if it doesn't exist yet.
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
                 // Create the intent for sharing.
