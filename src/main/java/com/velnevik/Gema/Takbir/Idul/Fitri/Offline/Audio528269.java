@@ -88,7 +88,7 @@ public class Audio528269
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheApi cacheListener;
+  private AudioCacheApi cacheApi;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -186,7 +186,7 @@ public class Audio528269
     public final void onServiceDisconnected(ComponentName name)
     {
       Audio528269.this.cacheBound = false;
-      Audio528269.this.cacheListener = null;
+      Audio528269.this.cacheApi = null;
     }
   };
   // Toggles the current time label while playback is paused.

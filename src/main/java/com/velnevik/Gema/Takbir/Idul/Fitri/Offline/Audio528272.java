@@ -105,7 +105,7 @@ public class Audio528272
 
    private Toast _toast = null;
 
-   private PlayerType _streamMode = PlayerType.STREAM;
+   private PlayerType _playerType = PlayerType.STREAM;
 
    private AudioService _audioService;
    private boolean _serviceBound = false;
@@ -2599,7 +2599,7 @@ public class Audio528272
       super.onStart();
 
       // Connect the service:
-      _streamMode = PodcastPreferences.getPlayerType(this);
+      _playerType = PodcastPreferences.getPlayerType(this);
       // _serviceBinding stops a second bindService while one is still in progress. onStop clears
       // both flags.
       if(!_serviceBound) {

@@ -126,7 +126,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheApi cacheState;
+    private AudioCacheApi cacheApi;
 
     // Track info dialog.
     private static final int TRACK_INFO_DIALOG_ID = 2;
@@ -341,7 +341,7 @@ public class Audio528280 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            cacheState = null;
+            cacheApi = null;
         }
     };
 

@@ -787,21 +787,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		return CacheItem.createDefault();
 	}
 
-	public final void setItemInt( String filename, int key ) {
+	public final void setItemInt( String filename, int value ) {
 		if( currentCache != null ) {
-			currentCache.setItemInt( filename, key );
+			currentCache.setItemInt( filename, value );
 		}
 	}
 
-	public final void setItemIntState( String filename, int key, CacheItem.CacheState state ) {
+	public final void setItemIntState( String filename, int value, CacheItem.CacheState state ) {
 		if( currentCache != null ) {
-			currentCache.setItemIntState( filename, key, state );
+			currentCache.setItemIntState( filename, value, state );
 		}
 	}
 
-	public final void setItemFlag( String filename, boolean key ) {
+	public final void setItemFlag( String filename, boolean flagged ) {
 		if( currentCache != null ) {
-			currentCache.setItemFlag( filename, key );
+			currentCache.setItemFlag( filename, flagged );
 		}
 	}
 
