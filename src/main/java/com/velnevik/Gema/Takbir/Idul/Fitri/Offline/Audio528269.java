@@ -1123,7 +1123,7 @@ public class Audio528269
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void startBlinking()

@@ -15,10 +15,10 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 				this.item = item;
 			}
 
-			TrackDownloadListener(Audio528274 owner, AudioItem item_parameter) {
+			TrackDownloadListener(Audio528274 owner, AudioItem item) {
 				this.owner = null;
 				owner274 = owner;
-				item = item_parameter;
+				this.item = item;
 			}
 
 			@Override

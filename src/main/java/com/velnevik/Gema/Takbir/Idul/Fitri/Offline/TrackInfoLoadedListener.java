@@ -16,10 +16,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 				this.item = item;
 			}
 
-			TrackInfoLoadedListener(Audio528274 owner, AudioItem item_parameter) {
+			TrackInfoLoadedListener(Audio528274 owner, AudioItem item) {
 				this.owner = null;
 				owner274 = owner;
-				item = item_parameter;
+				this.item = item;
 			}
 
 			@Override

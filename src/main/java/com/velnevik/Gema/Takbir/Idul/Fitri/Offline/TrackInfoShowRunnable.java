@@ -4,9 +4,9 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
  * Shows track info with only the item's title and description; every other field is blank.
  */
 final class TrackInfoShowRunnable implements Runnable {
-	TrackInfoShowRunnable(Audio528274 owner, AudioItem item_parameter) {
+	TrackInfoShowRunnable(Audio528274 owner, AudioItem item) {
 		this.owner = owner;
-		item = item_parameter;
+		this.item = item;
 	}
 
 	@Override
