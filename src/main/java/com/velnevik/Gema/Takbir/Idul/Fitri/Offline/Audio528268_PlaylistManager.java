@@ -336,13 +336,13 @@ public class Audio528268_PlaylistManager extends IntentService {
         }
     }
     
-	private void broadcastError(String mixlistFilename, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.STATUS", status.name());
-        if (mixlistFilename != null)
-        	intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME", mixlistFilename);
+        if (filename != null)
+        	intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
         	intent.putExtra("com.velnevik.Gema.Takbir.Idul.Fitri.Offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
