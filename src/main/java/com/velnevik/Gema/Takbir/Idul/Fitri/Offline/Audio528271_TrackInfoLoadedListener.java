@@ -18,21 +18,21 @@ final class Audio528271_TrackInfoLoadedListener implements TrackInfoListener
         // Dialog 3 is removed before the fields change and dialog 2 is shown.
         this.audio.removeDialog(3);
         this.audio.endFetch();
-        this.audio.infoTitle = this.item.title;
+        this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         }
         else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.infoShoutcast = "";
-        this.audio.infoDescription = this.item.description;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.scrollInfoToTop();
-        this.audio.infoDialogShown = true;
+        this.audio.showingTrackInfo = true;
         this.audio.dropInfoDialog();
         // The fields are filled before this call so dialog 2 shows this item.
         this.audio.showDialog(2);

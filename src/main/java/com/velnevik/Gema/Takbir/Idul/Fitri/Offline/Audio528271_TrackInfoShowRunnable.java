@@ -20,14 +20,14 @@ final class Audio528271_TrackInfoShowRunnable implements Runnable
         this.audio.removeDialog(3);
         this.audio.endFetch();
         this.audio.dropInfoDialog();
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoYear = "";
-        this.audio.infoShoutcast = "";
-        this.audio.infoDescription = this.item.description;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.scrollInfoToTop();
-        this.audio.infoDialogShown = true;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -26,6 +26,6 @@ final class Audio528276_TrackDownloadListener
   {
     // Only codes -3 and -1 record the failing url; any other code is ignored.
     if ((code == -3) || (code == -1))
-      this.activity.lastUrl = url;
+      this.activity.lastBadHtml = url;
   }
 }

@@ -5,18 +5,6 @@ package com.velnevik.Gema.Takbir.Idul.Fitri.Offline;
  * _TrackInfoLoadedListener, _TrackInfoShowRunnable and _TrackInfoErrorRunnable classes.
  */
 public class Audio528278 extends PlaylistActivity {
-    /** Track info shown in dialog 2, in this order: title, artist, album, year, stream status, description; and whether it is shown. */
-    String trackInfoTitle;
-    String trackInfoArtist;
-    String trackInfoAlbum;
-    String trackInfoYear;
-    String shoutcastInfo;
-    String descriptionInfo;
-    boolean showingTrackInfo;
-
-    /** Stream url of the last failed status fetch. */
-    volatile String lastBadHtml;
-
     public Audio528278() {
         super(R.string.Audio528278_activity_title, R.array.Audio528278_track_files, R.array.Audio528278_track_titles,
                 R.array.Audio528278_track_descriptions, R.array.Audio528278_track_types, R.layout.audio_list_row_audio528278,
@@ -37,27 +25,6 @@ public class Audio528278 extends PlaylistActivity {
     @Override
     boolean isManagerLoading() {
         return Audio528278_PlaylistManager.isLoading(this);
-    }
-
-    @Override
-    void setTrackInfo(String title, String artist, String album, String year, String shoutcast, String description, boolean showing) {
-        trackInfoTitle = title;
-        trackInfoArtist = artist;
-        trackInfoAlbum = album;
-        trackInfoYear = year;
-        shoutcastInfo = shoutcast;
-        descriptionInfo = description;
-        showingTrackInfo = showing;
-    }
-
-    @Override
-    String[] getTrackInfo() {
-        return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, shoutcastInfo, descriptionInfo};
-    }
-
-    @Override
-    String getLastBadUrl() {
-        return lastBadHtml;
     }
 
     @Override

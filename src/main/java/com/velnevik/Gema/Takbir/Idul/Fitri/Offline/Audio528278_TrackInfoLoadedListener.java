@@ -25,8 +25,8 @@ final class Audio528278_TrackInfoLoadedListener implements TrackInfoListener {
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 		}
-		activity.shoutcastInfo = "";
-		activity.descriptionInfo = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		// The fields must be set before the dialog is refreshed and shown.
 		activity.scrollInfoToTop();
 		activity.showingTrackInfo = true;

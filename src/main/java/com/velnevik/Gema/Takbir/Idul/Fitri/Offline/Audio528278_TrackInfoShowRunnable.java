@@ -20,8 +20,8 @@ final class Audio528278_TrackInfoShowRunnable implements Runnable {
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.shoutcastInfo = "";
-		activity.descriptionInfo = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		// The fields are set before the dialog is refreshed and shown.
 		activity.scrollInfoToTop();
 		activity.showingTrackInfo = true;

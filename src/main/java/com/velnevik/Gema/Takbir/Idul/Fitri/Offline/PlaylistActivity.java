@@ -23,7 +23,7 @@ import java.io.IOException;
 
 /**
  * A screen that lists its playlist and shows a track's info from its context menu: dialog 3
- * while the info is fetched, then dialog 2. The screen keeps the info in fields of its own, which
+ * while the info is fetched, then dialog 2. The info is kept in fields here, which the screen's
  * AudioNNNNNN_TrackDownloadListener, _TrackInfoLoadedListener, _TrackInfoShowRunnable and
  * _TrackInfoErrorRunnable classes fill. Its playlist is saved as AudioNNNNNN_playlist.json.
  */
@@ -42,6 +42,18 @@ public abstract class PlaylistActivity extends AndromoActivity
     private final Class<?> manager;
     private final String managerPrefix;
     private final String actionPrefix;
+
+    /** Track info shown in dialog 2, in this order: title, artist, album, year, stream status, description; and whether it is shown. */
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+
+    /** Stream url of the last failed status fetch. */
+    volatile String lastBadHtml;
 
     int trackInfoScrollY;
     AudioItem pendingItem;
@@ -72,13 +84,20 @@ public abstract class PlaylistActivity extends AndromoActivity
     abstract boolean isManagerLoading();
 
     /** Sets the info fields, in the order of dialog 2: title, artist, album, year, stream, description. */
-    abstract void setTrackInfo(String title, String artist, String album, String year, String shoutcast, String description, boolean showing);
+    void setTrackInfo(String title, String artist, String album, String year, String shoutcast, String description, boolean showing) {
+        trackInfoTitle = title;
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
+        trackInfoShoutcast = shoutcast;
+        trackInfoDescription = description;
+        showingTrackInfo = showing;
+    }
 
     /** The info fields, in the order of setTrackInfo. */
-    abstract String[] getTrackInfo();
-
-    /** Stream url of the last failed status fetch. */
-    abstract String getLastBadUrl();
+    String[] getTrackInfo() {
+        return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+    }
 
     /** The screen's _TrackDownloadListener: it takes a live stream's status. */
     abstract Downloader.DownloadListener createStatusListener(AudioItem item);
@@ -311,7 +330,7 @@ public abstract class PlaylistActivity extends AndromoActivity
                 handler.post(createNoTrackRunnable());
             }
             else if (item.source.isLiveStream()) {
-                if (item.url != null && !item.url.equals(getLastBadUrl())) {
+                if (item.url != null && !item.url.equals(lastBadHtml)) {
                     Downloader downloader = new Downloader(createStatusListener(item));
                     infoTask = downloader;
                     downloader.execute(item.url);
